@@ -1,0 +1,14 @@
+package com.ralmetix.cloudplayer
+
+import com.ralmetix.cloudplayer.feature.player.PlayerUiController
+
+/**
+ * Adapts receiver.seekTo into a (Long) -> Unit value.
+ */
+private class PlayerSeekFunction(
+    private val receiver: PlayerUiController,
+) : (Long) -> Unit {
+    override fun invoke(p1: Long) {
+        receiver.seekTo(p1)
+    }
+}

@@ -1,0 +1,3 @@
+package com.ralmetix.cloudplayer.core.storage
+
+enum class ThemeMode { SYSTEM, LIGHT, DARK }

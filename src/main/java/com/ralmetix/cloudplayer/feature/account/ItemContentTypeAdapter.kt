@@ -1,0 +1,8 @@
+package com.ralmetix.cloudplayer.feature.account
+
+/**
+ * Maps an index to its item's content type; an index outside items throws.
+ */
+internal class ItemContentTypeAdapter(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
