@@ -83,9 +83,9 @@ class CloudPlayerApplication : Application(), ImageLoaderFactory {
         DownloadManagerHolder.configure(netease)
         val downloadCacheFactory = DownloadManagerHolder.cacheOnlyFactory(this, netease)
         CloudPlayerService.configure(
-            resolverRegistry = playbackRegistry,
-            stateStore = playbackStateStore,
-            downloadCacheFactory = downloadCacheFactory,
+            registry = playbackRegistry,
+            playbackStateStore = playbackStateStore,
+            downloadedCacheFactory = downloadCacheFactory,
         )
     }
 }

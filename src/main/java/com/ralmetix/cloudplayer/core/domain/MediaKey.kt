@@ -4,7 +4,7 @@ data class MediaKey(
     val sourceId: SourceId,
     val itemId: String
 ) {
-    override fun toString(): String = "$sourceId:$itemId"
+    override fun toString(): String = "${sourceId.value}:$itemId"
 
     companion object {
         fun parse(value: String): MediaKey {

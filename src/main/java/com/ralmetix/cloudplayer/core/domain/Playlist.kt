@@ -11,4 +11,8 @@ data class Playlist(
     val trackCount: Int = 0,
     val isLocal: Boolean = false,
     val position: Int = 0,
-)
+) {
+    /** The liked-songs playlist is kept under the item id "liked" by the NetEase source and the snapshots. */
+    val kind: PlaylistKind
+        get() = if (key.itemId == "liked") PlaylistKind.LIKED else PlaylistKind.CREATED
+}

@@ -35,7 +35,7 @@ fun Track.toEntity(now: Long = System.currentTimeMillis()) = TrackEntity(
     durationMs = durationMs,
     localUri = localUri,
     folderPath = folderPath,
-    lastSeenEpochMs = now,
+    updatedAtEpochMs = now,
 )
 
 fun PlaylistEntity.toDomain(): Playlist = Playlist(
@@ -57,7 +57,7 @@ fun Playlist.toEntity(now: Long = System.currentTimeMillis()) = PlaylistEntity(
     trackCount = trackCount,
     isLocal = isLocal,
     position = position,
-    lastSeenEpochMs = now,
+    updatedAtEpochMs = now,
 )
 
 /**
