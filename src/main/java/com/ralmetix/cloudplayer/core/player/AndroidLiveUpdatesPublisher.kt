@@ -6,5 +6,5 @@ package com.ralmetix.cloudplayer.core.player
 class AndroidLiveUpdatesPublisher :
     UnsupportedSystemNowPlayingPublisher(
         id = "android-live-updates",
-        reason = "等待符合音乐场景的官方 Live Updates 资格和公开 API",
+        unsupportedReason = "等待符合音乐场景的官方 Live Updates 资格和公开 API",
     )

@@ -305,7 +305,7 @@ class CloudPlayerService : MediaSessionService() {
             SystemNowPlayingState(
                 mediaId = mediaItem?.mediaId,
                 title = metadata?.title?.toString(),
-                artistText = metadata?.artist?.toString(),
+                artist = metadata?.artist?.toString(),
                 isPlaying = player.isPlaying,
                 positionMs = player.currentPosition.coerceAtLeast(0L),
                 durationMs = durationMs,

@@ -6,5 +6,5 @@ package com.ralmetix.cloudplayer.core.player
 class HonorMagicCapsulePublisher :
     UnsupportedSystemNowPlayingPublisher(
         id = "honor-magic-capsule",
-        reason = "需要荣耀公开 SDK、AppId、白名单和审核权限",
+        unsupportedReason = "需要荣耀公开 SDK、AppId、白名单和审核权限",
     )

@@ -6,5 +6,5 @@ package com.ralmetix.cloudplayer.core.player
 class OppoFluidCloudPublisher :
     UnsupportedSystemNowPlayingPublisher(
         id = "oppo-fluid-cloud",
-        reason = "预留能力边界，尚无公开 SDK 和设备验收",
+        unsupportedReason = "预留能力边界，尚无公开 SDK 和设备验收",
     )

@@ -3,6 +3,7 @@ package com.ralmetix.cloudplayer.core.player
 import android.content.Context
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaNotification
+import com.ralmetix.cloudplayer.R
 
 class StandardMediaNotification(context: Context) : SystemNowPlayingPublisher {
     override val id: String = "standard-media-notification"

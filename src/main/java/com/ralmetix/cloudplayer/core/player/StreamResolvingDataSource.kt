@@ -74,9 +74,9 @@ class StreamResolvingDataSource(
         }
         // The first path segment is the source and the rest is the item path. For example,
         // "/src/a/b.flac" gives source "src" and item "a/b.flac".
-        val source = dataSpec.uri.pathSegments.firstOrNull() ?: throw IOException("missing source")
+        val sourceName = dataSpec.uri.pathSegments.firstOrNull() ?: throw IOException("missing source")
         val itemPath = dataSpec.uri.pathSegments.drop(1).joinToString("/")
-        val mediaKey = MediaKey(SourceId(source), itemPath)
+        val mediaKey = MediaKey(SourceId(sourceName), itemPath)
         // A missing or unrecognised quality value falls back to EXHIGH.
         val quality = dataSpec.uri.getQueryParameter("quality")?.let { value ->
             QualityOption.entries.firstOrNull { it.wireValue == value }

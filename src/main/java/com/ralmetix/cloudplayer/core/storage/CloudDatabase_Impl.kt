@@ -4,12 +4,23 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
+
+/**
+ * Kotlin spellings of the library's SQLite and DBUtil file facades, which the schema code below
+ * calls in their Java form.
+ */
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
+}
+
+private object DBUtil {
+  fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection)
+}
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
 internal class CloudDatabase_Impl : CloudDatabase() {

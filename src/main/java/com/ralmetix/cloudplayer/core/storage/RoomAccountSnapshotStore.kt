@@ -30,9 +30,9 @@ class RoomAccountSnapshotStore(
             // and are replaced by a fresh NetEase fetch.
             playlistDao.deleteItemsForSourceExcept(
                 sourceId = NETEASE_SOURCE,
-                protectedItemId = LIKED_PLAYLIST_ID
+                keepItemId = LIKED_PLAYLIST_ID
             )
-            playlistDao.deleteRemoteExcept(protectedItemId = LIKED_PLAYLIST_ID)
+            playlistDao.deleteRemoteExcept(keepItemId = LIKED_PLAYLIST_ID)
             // Positions are reassigned 0..n-1 from list order.
             playlistDao.upsertAll(
                 playlists.mapIndexed { index, playlist -> playlist.copy(position = index).toEntity() }
@@ -56,13 +56,13 @@ class RoomAccountSnapshotStore(
             trackDao.upsertAll(items.map { it.track.toEntity() })
             // Clearing the old items first keeps removed tracks from lingering; an empty list
             // leaves the playlist with no items.
-            playlistDao.deleteItems(playlist.key.sourceId.raw, playlist.key.itemId)
+            playlistDao.deleteItems(playlist.key.sourceId.value, playlist.key.itemId)
             playlistDao.upsertItems(
                 items.map {
                     PlaylistItemEntity(
-                        playlistSourceId = playlist.key.sourceId.raw,
+                        playlistSourceId = playlist.key.sourceId.value,
                         playlistItemId = playlist.key.itemId,
-                        trackSourceId = it.track.key.sourceId.raw,
+                        trackSourceId = it.track.key.sourceId.value,
                         trackItemId = it.track.key.itemId,
                         position = it.position
                     )
@@ -78,15 +78,15 @@ class RoomAccountSnapshotStore(
 
     suspend fun loadLikedTracks(): List<Track> =
         loadPlaylistItems(
-            Playlist(MediaKey(SourceId(NETEASE_SOURCE), LIKED_PLAYLIST_ID), "喜欢的音乐", readOnly = false)
+            Playlist(MediaKey(SourceId(NETEASE_SOURCE), LIKED_PLAYLIST_ID), "喜欢的音乐", isLocal = false)
         ).map { it.track }
 
     suspend fun saveLikedTracks(tracks: List<Track>) {
         val liked = Playlist(
             key = MediaKey(SourceId(NETEASE_SOURCE), LIKED_PLAYLIST_ID),
-            title = "喜欢的音乐",
+            name = "喜欢的音乐",
             trackCount = tracks.size,
-            readOnly = false,
+            isLocal = false,
             position = -1
         )
         // Items are numbered 0..n-1 in the given order; the playlist itself is stored at position
@@ -97,7 +97,7 @@ class RoomAccountSnapshotStore(
     // Loads the local track row for each playlist item, drops items whose track is missing,
     // and sorts by persisted position (falling back to the row index for negative positions).
     suspend fun loadPlaylistItems(playlist: Playlist): List<PlaylistItem> =
-        playlistDao.getItems(playlist.key.sourceId.raw, playlist.key.itemId)
+        playlistDao.getItems(playlist.key.sourceId.value, playlist.key.itemId)
             .mapIndexedNotNull { index, item ->
                 val track = trackDao.get(item.trackSourceId, item.trackItemId)?.toDomain()
                 // A negative stored position falls back to the row's index from getItems, so items

@@ -48,7 +48,7 @@ class RoomPlaybackStateStore(
                         itemId = current.key.itemId,
                         positionMs = snapshot.positionMs.coerceAtLeast(0),
                         queueIndex = snapshot.currentIndex.coerceIn(0, snapshot.queue.lastIndex),
-                        updatedAtEpochMillis = System.currentTimeMillis(),
+                        updatedAtEpochMs = System.currentTimeMillis(),
                         repeatMode = snapshot.repeatMode,
                         shuffleEnabled = snapshot.shuffleEnabled,
                     ),
@@ -79,7 +79,7 @@ class RoomPlaybackStateStore(
     )
 
     private fun Track.toQueueEntity(position: Int): PlaybackQueueEntity = PlaybackQueueEntity(
-        position = position,
+        queuePosition = position,
         sourceId = key.sourceId.value,
         itemId = key.itemId,
         title = title,

@@ -1,7 +1,7 @@
 package com.ralmetix.cloudplayer.core.storage
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -29,7 +29,7 @@ class SearchHistoryStore(private val context: Context) {
     }
 
     private companion object {
-        val HISTORY_KEY = PreferencesKeys.stringKey("queries")
+        val HISTORY_KEY = stringPreferencesKey("queries")
         const val MAX_ENTRIES = 20
     }
 }

@@ -56,6 +56,7 @@ import com.ralmetix.cloudplayer.feature.common.EmptyState
 import com.ralmetix.cloudplayer.feature.common.ErrorState
 import com.ralmetix.cloudplayer.feature.common.SectionHeader
 import com.ralmetix.cloudplayer.feature.common.SereinCard
+import com.ralmetix.cloudplayer.feature.common.TrackRow
 
 /**
  * Entry point for the tab. hasAudioPermission gates only the permission card, the refresh button
@@ -152,7 +153,7 @@ fun MusicScreen(
                 )
                 // Refresh stays disabled until permission is granted, while the search field
                 // remains usable on tracks already in state.
-                IconButton(onClick = viewModel::refreshLocal, enabled = hasAudioPermission) {
+                IconButton(onClick = viewModel::scan, enabled = hasAudioPermission) {
                     Icon(Icons.Default.Refresh, null)
                 }
             }
@@ -184,7 +185,7 @@ fun MusicScreen(
             // Local and remote playlists share this LazyColumn with the tracks, and LazyColumn
             // rejects duplicate keys, so key strings must stay unique across all of them.
             items(state.localPlaylists, key = { it.key.toString() }) { playlist ->
-                PlaylistCard(playlist, viewModel::openPlaylist)
+                PlaylistCard(playlist, viewModel::openLocalPlaylist)
             }
         }
 
@@ -200,7 +201,7 @@ fun MusicScreen(
             }
         } else {
             items(state.remotePlaylists, key = { it.key.toString() }) { playlist ->
-                PlaylistCard(playlist, viewModel::openPlaylist)
+                PlaylistCard(playlist, viewModel::openRemotePlaylist)
             }
         }
 
@@ -212,7 +213,7 @@ fun MusicScreen(
             // The queue is the filtered list, so playback continues only through the current
             // search results.
             items(filteredLocal, key = { it.key.toString() }) { track ->
-                TrackItem(track = track, queue = filteredLocal, onPlay = onPlay, onDownload = onDownload)
+                TrackRow(track = track, active = false, onClick = { onPlay(track, filteredLocal) }, onDownload = { onDownload(track) })
             }
         }
     }
@@ -260,7 +261,7 @@ private fun MusicCollectionScreen(
         // Each track gets the whole collection as its queue, so playback continues in collection
         // order.
         items(tracks, key = { it.key.toString() }) { track ->
-            TrackItem(track = track, queue = tracks, onPlay = onPlay, onDownload = onDownload)
+            TrackRow(track = track, active = false, onClick = { onPlay(track, tracks) }, onDownload = { onDownload(track) })
         }
     }
 }
@@ -282,10 +283,9 @@ private fun MusicBrowseScreen(
     val groups = remember(state.browseMode, tracks) {
         when (state.browseMode) {
             MusicBrowseMode.LOCAL_SONGS -> listOf("全部歌曲" to tracks)
-            // Groups by album key string, and tracks without an album share one bucket. The title
-            // comes from the first track's album name, so two albums with equal names but
-            // different keys give two groups with the same title.
-            MusicBrowseMode.ALBUMS -> tracks.groupBy { it.album?.key?.toString() ?: "unknown" }
+            // Groups by album name, since album keys read back from Room are per track; tracks
+            // without an album share one bucket titled from the fallback.
+            MusicBrowseMode.ALBUMS -> tracks.groupBy { it.album?.name ?: "unknown" }
                 .map { entry -> (entry.value.firstOrNull()?.album?.name ?: "未知专辑") to entry.value }
             // A track is emitted once per artist, so it can sit in several groups, and a track
             // with no artists appears in none. Example: track t by A and B yields (A, t) and (B,
@@ -326,7 +326,7 @@ private fun MusicBrowseScreen(
                 // several headers, and keys must be unique across the whole list. The queue is
                 // only this group's tracks.
                 items(groupTracks, key = { "$title:${it.key}" }) { track ->
-                    TrackItem(track = track, queue = groupTracks, onPlay = onPlay, onDownload = onDownload)
+                    TrackRow(track = track, active = false, onClick = { onPlay(track, groupTracks) }, onDownload = { onDownload(track) })
                 }
             }
         }

@@ -36,7 +36,7 @@ class MusicViewModel(
             localLibrary.tracks.collect { tracks -> mutableState.update { it.copy(localTracks = tracks) } }
         }
         viewModelScope.launch {
-            localLibrary.observePlaylists().collect { playlists -> mutableState.update { it.copy(playlists = playlists) } }
+            localLibrary.observePlaylists().collect { playlists -> mutableState.update { it.copy(localPlaylists = playlists) } }
         }
         viewModelScope.launch {
             snapshots.observeRemotePlaylists().collect { playlists -> mutableState.update { it.copy(remotePlaylists = playlists) } }
@@ -66,9 +66,9 @@ class MusicViewModel(
     fun selectMode(mode: MusicBrowseMode) {
         mutableState.update {
             it.copy(
-                mode = mode,
+                browseMode = mode,
                 selectedPlaylist = null,
-                collectionTitle = null,
+                selectedTitle = null,
                 selectedTracks = emptyList(),
                 error = null,
             )
@@ -90,14 +90,14 @@ class MusicViewModel(
             mutableState.update {
                 it.copy(
                     selectedPlaylist = playlist,
-                    collectionTitle = playlist.name,
+                    selectedTitle = playlist.name,
                     selectedTracks = emptyList(),
-                    loading = true,
+                    isLoadingCollection = true,
                     error = null,
                 )
             }
             val tracks = localLibrary.getPlaylistItems(playlist).sortedBy { it.position }.map { it.track }
-            mutableState.update { it.copy(selectedTracks = tracks, loading = false) }
+            mutableState.update { it.copy(selectedTracks = tracks, isLoadingCollection = false) }
         }
     }
 
@@ -106,9 +106,9 @@ class MusicViewModel(
             mutableState.update {
                 it.copy(
                     selectedPlaylist = playlist,
-                    collectionTitle = playlist.name,
+                    selectedTitle = playlist.name,
                     selectedTracks = emptyList(),
-                    loading = true,
+                    isLoadingCollection = true,
                     error = null,
                 )
             }
@@ -123,7 +123,7 @@ class MusicViewModel(
                     snapshots.loadPlaylistItems(playlist)
                 }
                 mutableState.update {
-                    it.copy(selectedTracks = items.sortedBy { item -> item.position }.map { item -> item.track }, loading = false)
+                    it.copy(selectedTracks = items.sortedBy { item -> item.position }.map { item -> item.track }, isLoadingCollection = false)
                 }
             } catch (error: CancellationException) {
                 // This CancellationException is the same class coroutines use on the JVM, so
@@ -137,7 +137,7 @@ class MusicViewModel(
                 mutableState.update {
                     it.copy(
                         selectedTracks = cached.map { item -> item.track },
-                        loading = false,
+                        isLoadingCollection = false,
                         error = error.message ?: "歌单加载失败，已显示离线快照",
                     )
                 }
@@ -149,11 +149,11 @@ class MusicViewModel(
         viewModelScope.launch {
             mutableState.update {
                 it.copy(
-                    mode = MusicBrowseMode.LIKED,
+                    browseMode = MusicBrowseMode.LIKED,
                     selectedPlaylist = null,
-                    collectionTitle = "喜欢的音乐",
+                    selectedTitle = "喜欢的音乐",
                     selectedTracks = emptyList(),
-                    loading = true,
+                    isLoadingCollection = true,
                     error = null,
                 )
             }
@@ -171,7 +171,7 @@ class MusicViewModel(
                 mutableState.update {
                     it.copy(
                         selectedTracks = liked,
-                        loading = false,
+                        isLoadingCollection = false,
                     )
                 }
             } catch (error: CancellationException) {
@@ -181,7 +181,7 @@ class MusicViewModel(
                 mutableState.update {
                     it.copy(
                         selectedTracks = cached,
-                        loading = false,
+                        isLoadingCollection = false,
                         error = error.message ?: "喜欢列表加载失败，已显示离线快照",
                     )
                 }
@@ -195,9 +195,9 @@ class MusicViewModel(
         val trackIndex = knownTracks().associateBy { it.key }
         mutableState.update {
             it.copy(
-                mode = MusicBrowseMode.RECENT,
+                browseMode = MusicBrowseMode.RECENT,
                 selectedPlaylist = null,
-                collectionTitle = "最近播放",
+                selectedTitle = "最近播放",
                 selectedTracks = it.recentKeys.mapNotNull(trackIndex::get),
                 error = null,
             )
@@ -207,9 +207,9 @@ class MusicViewModel(
     fun openDownloads() {
         mutableState.update {
             it.copy(
-                mode = MusicBrowseMode.DOWNLOADS,
+                browseMode = MusicBrowseMode.DOWNLOADS,
                 selectedPlaylist = null,
-                collectionTitle = "下载",
+                selectedTitle = "下载",
                 selectedTracks = it.downloads.filterNot { download -> download.state == DownloadState.REMOVED }.map { download -> download.track },
                 error = null,
             )
@@ -219,11 +219,11 @@ class MusicViewModel(
     fun closeCollection() {
         mutableState.update {
             it.copy(
-                mode = MusicBrowseMode.OVERVIEW,
+                browseMode = MusicBrowseMode.OVERVIEW,
                 selectedPlaylist = null,
-                collectionTitle = null,
+                selectedTitle = null,
                 selectedTracks = emptyList(),
-                loading = false,
+                isLoadingCollection = false,
             )
         }
     }

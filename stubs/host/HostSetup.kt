@@ -1,0 +1,50 @@
+/*
+ * Host setup (stand-in): Robolectric is the Android host here, and it lacks parts that a phone has.
+ * This object installs the stand-ins for them, for the tests and the launcher alike: the NetEase
+ * stand-in server (with the system property that points the app's NetworkClient at it), an
+ * AndroidKeyStore provider, the MediaStore provider with audio files from a folder, the granted
+ * runtime permissions, and the binding of MediaController to CloudPlayerService.
+ */
+package stubs.host
+
+import android.Manifest
+import android.app.Application
+import com.ralmetix.cloudplayer.core.player.CloudPlayerService
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.netease.NeteaseStandIn
+import java.io.File
+
+object HostSetup {
+    /** The system property that NetworkClient reads to send NetEase's requests elsewhere. */
+    const val ENDPOINT_PROPERTY = "cloudplayer.netease.endpoint"
+
+    private var standIn: NeteaseStandIn? = null
+
+    /**
+     * Starts the NetEase stand-in once per JVM, points the app at it and installs the
+     * AndroidKeyStore stand-in that keeps the sign-in cookie.
+     */
+    @Synchronized
+    fun netease(): NeteaseStandIn {
+        AndroidKeyStoreStandIn.install()
+        return standIn ?: NeteaseStandIn().also { server ->
+            System.setProperty(ENDPOINT_PROPERTY, server.start())
+            standIn = server
+        }
+    }
+
+    /** Serves the audio files in folder through MediaStore and grants the runtime permissions. */
+    fun mediaStore(app: Application, folder: File) {
+        MediaStoreStandIn.install(app, folder)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_MEDIA_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+    }
+
+    /** Lets the app's MediaController reach the real CloudPlayerService. */
+    fun playbackService(app: Application): ServiceController<CloudPlayerService> =
+        PlaybackServiceBinding.install(app)
+}
