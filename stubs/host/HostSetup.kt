@@ -3,15 +3,21 @@
  * This object installs the stand-ins for them, for the tests and the launcher alike: the NetEase
  * stand-in server (with the system property that points the app's NetworkClient at it), an
  * AndroidKeyStore provider, the MediaStore provider with audio files from a folder, the granted
- * runtime permissions, and the binding of MediaController to CloudPlayerService.
+ * runtime permissions, a validated Wi-Fi network, and the binding of MediaController to
+ * CloudPlayerService.
  */
 package stubs.host
 
 import android.Manifest
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import com.ralmetix.cloudplayer.core.player.CloudPlayerService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.netease.NeteaseStandIn
 import java.io.File
 
@@ -47,4 +53,26 @@ object HostSetup {
     /** Lets the app's MediaController reach the real CloudPlayerService. */
     fun playbackService(app: Application): ServiceController<CloudPlayerService> =
         PlaybackServiceBinding.install(app)
+
+    /**
+     * Robolectric's default network is mobile and not validated, which Media3's download
+     * requirements count as no network; a phone at home is on a validated Wi-Fi network.
+     */
+    fun wifi(app: Application) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI,
+                0,
+                true,
+                NetworkInfo.State.CONNECTED,
+            ),
+        )
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
 }

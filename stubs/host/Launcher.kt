@@ -41,6 +41,7 @@ class Launcher {
         MediaStoreStandIn.writeSampleAudio(music)
         HostSetup.netease()
         HostSetup.mediaStore(app, music)
+        HostSetup.wifi(app)
         HostSetup.playbackService(app)
 
         ActivityScenario.launch(MainActivity::class.java).use {

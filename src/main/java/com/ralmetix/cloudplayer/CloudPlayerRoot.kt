@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.ime
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -80,6 +81,7 @@ import androidx.compose.runtime.LaunchedEffect
  * Root composable: owns navigation, runtime permission state, the snackbar host and the shared
  * play/download callbacks handed to every screen.
  */
+@OptIn(ExperimentalMaterial3Api::class) // TopAppBar is still experimental in Material 3.
 @Composable
 fun CloudPlayerRoot(
     app: CloudPlayerApplication,
@@ -111,7 +113,8 @@ fun CloudPlayerRoot(
     val imeVisible = WindowInsets.ime.getBottom(density) > 0
     // Rebuilt only when the liked list changes; the set gives key lookups for the favourite checks
     // below.
-    val likedKeys by remember(musicState.likedTracks) { derivedStateOf { musicState.likedTracks.map { it.key }.toSet() } }
+    val likedKeysState = remember(musicState.likedTracks) { derivedStateOf { musicState.likedTracks.map { it.key }.toSet() } }
+    val likedKeys by likedKeysState
     // Read once on first composition, since remember has no key. Afterwards it changes only
     // through the launcher callback.
     var hasAudioPermission by remember {
@@ -241,19 +244,19 @@ fun CloudPlayerRoot(
                             exit = fadeOut() + slideOutVertically { it / 3 }
                         ) {
                             MiniPlayer(
-                                uiState = playerState,
+                                state = playerState,
                                 glassEffect = settingsState.settings.glassEffect,
                                 hazeState = hazeState,
-                                onClick = { navController.navigate(AppDestination.NowPlaying.route) { launchSingleTop = true } },
-                                onPlayPause = { if (playerState.isPlaying) playerController.pause() else playerController.resume() }
+                                onOpen = { navController.navigate(AppDestination.NowPlaying.route) { launchSingleTop = true } },
+                                onTogglePlay = { if (playerState.isPlaying) playerController.pause() else playerController.resume() }
                             )
                         }
                         // The tab bar shows only on top-level routes, while the mini player also
                         // shows on routes such as Queue or Account.
                         if (currentRoute in AppDestination.topLevel.map { it.route }) {
                             TopLevelNavigationBar(
-                                currentRoute = currentRoute,
-                                onNavigate = { destination -> navController.navigateTopLevel(destination) },
+                                selectedRoute = currentRoute,
+                                onSelect = { destination -> navController.navigateTopLevel(destination) },
                                 glassEffect = settingsState.settings.glassEffect,
                                 hazeState = hazeState
                             )
@@ -292,7 +295,7 @@ fun CloudPlayerRoot(
                     MusicScreen(
                         viewModel = musicViewModel,
                         hasAudioPermission = hasAudioPermission,
-                        onPermissionRequested = { audioPermissionLauncher.launch(audioPermission()) },
+                        onRequestAudioPermission = { audioPermissionLauncher.launch(audioPermission()) },
                         onPlay = playTrack,
                         onDownload = downloadTrack
                     )
@@ -315,44 +318,34 @@ fun CloudPlayerRoot(
                 }
                 composable(AppDestination.NowPlaying.route) {
                     NowPlayingScreen(
-                        uiState = playerState,
+                        state = playerState,
                         controller = playerController,
                         glassEffect = settingsState.settings.glassEffect,
                         hazeState = hazeState,
-                        isFavorite = playerState.currentTrack?.key in likedKeys,
-                        canSyncFavourite = settingsState.auth is AuthState.LoggedIn &&
+                        liked = playerState.currentTrack?.key in likedKeys,
+                        likeEnabled = settingsState.auth is AuthState.LoggedIn &&
                             playerState.currentTrack?.key?.sourceId == app.netease.sourceId,
-                        actualAudioQuality = playerState.actualQuality,
-                        onToggleFavourite = {
+                        actualQuality = playerState.actualQuality,
+                        onLike = {
                             val track = playerState.currentTrack
                             if (track != null && settingsState.auth is AuthState.LoggedIn && track.key.sourceId == app.netease.sourceId) {
                                 // The toggle is sent only for logged-in NetEase tracks, matching
                                 // canSyncFavourite.
-                                scope.launch {
-                                    // The direction is decided from the local set when the
-                                    // coroutine starts.
-                                    val like = track.key !in likedKeys
-                                    when (val result = app.netease.setLiked(track, like)) {
-                                        is DataResult.Success -> {
-                                            // The local list is updated only after the remote call
-                                            // succeeds, so a failure leaves isFavorite unchanged.
-                                            musicViewModel.setLiked(track, like)
-                                            snackbarHostState.showSnackbar(if (like) "已收藏" else "已取消收藏")
-                                        }
-                                        is DataResult.Failure -> snackbarHostState.showSnackbar(result.error.message)
-                                    }
-                                }
+                                // toggleLike decides the direction from the liked set when the
+                                // coroutine starts, and refreshes the liked list only after the
+                                // remote call succeeds, so a failure leaves liked unchanged.
+                                scope.launch { toggleLike(track, app, musicViewModel, snackbarHostState, likedKeysState) }
                             }
                         },
                         onDownload = { playerState.currentTrack?.let(downloadTrack) },
-                        isNeteaseTrack = playerState.currentTrack?.key?.sourceId == app.netease.sourceId,
+                        downloadEnabled = playerState.currentTrack?.key?.sourceId == app.netease.sourceId,
                         onOpenLyrics = { navController.navigate(AppDestination.Lyrics.route) },
                         onOpenQueue = { navController.navigate(AppDestination.Queue.route) }
                     )
                 }
                 composable(AppDestination.Queue.route) {
                     QueueScreen(
-                        uiState = playerState,
+                        state = playerState,
                         controller = playerController
                     )
                 }
@@ -367,16 +360,16 @@ fun CloudPlayerRoot(
                             track = track,
                             progress = playerController.progress,
                             offsetMs = settingsState.settings.lyricOffsetMs,
-                            lyricSource = app.netease,
-                            onLineClick = playerController::seekTo,
-                            onOffsetChange = { offsetMs -> scope.launch { app.settingsStore.setLyricOffsetMs(offsetMs) } }
+                            netease = app.netease,
+                            onSeek = playerController::seekTo,
+                            onOffsetChange = { offsetMs -> scope.launch { app.settings.setLyricOffsetMs(offsetMs) } }
                         )
                     }
                 }
                 composable(AppDestination.Account.route) {
                     AccountScreen(
                         viewModel = accountViewModel,
-                        searchResults = searchState.results,
+                        availableTracks = searchState.results,
                         onPlay = playTrack,
                         onDownload = downloadTrack
                     )

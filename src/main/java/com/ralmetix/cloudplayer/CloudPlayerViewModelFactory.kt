@@ -3,7 +3,7 @@ package com.ralmetix.cloudplayer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-private class CloudPlayerViewModelFactory<T : ViewModel>(
+internal class CloudPlayerViewModelFactory<T : ViewModel>(
     private val creator: () -> T,
 ) : ViewModelProvider.Factory {
     /**

@@ -8,7 +8,7 @@ import com.ralmetix.cloudplayer.core.domain.Track
 import com.ralmetix.cloudplayer.feature.music.MusicViewModel
 import com.ralmetix.cloudplayer.source.netease.NeteaseException
 
-private suspend fun toggleLike(
+internal suspend fun toggleLike(
     track: Track,
     app: CloudPlayerApplication,
     musicViewModel: MusicViewModel,

@@ -14,9 +14,11 @@ sealed class AppDestination(
 
     companion object {
         /**
-         * Holds the destinations shown as bottom-bar tabs.
+         * Holds the destinations shown as bottom-bar tabs. Built lazily: the companion is set up
+         * while the first data object used (say Search) is still initialising, so an eager list
+         * would hold null for it.
          */
-        val topLevel: List<AppDestination> = listOf(Search, Music, Settings)
+        val topLevel: List<AppDestination> by lazy { listOf(Search, Music, Settings) }
 
         /**
          * A null or unknown route falls back to the app name, so each new destination needs its

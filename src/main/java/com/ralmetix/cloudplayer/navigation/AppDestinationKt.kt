@@ -46,7 +46,7 @@ fun TopLevelNavigationBar(
 
     GlassSurface(
         modifier = Modifier.fillMaxWidth(),
-        glassEffect = glassEffect,
+        level = glassEffect ?: GlassEffectLevel.OFF,
         shape = g2Shape(36.dp),
         hazeState = hazeState
     ) {

@@ -18,6 +18,7 @@ import com.ralmetix.cloudplayer.core.domain.QualityOption
 import com.ralmetix.cloudplayer.core.domain.ResolvedStream
 import com.ralmetix.cloudplayer.core.domain.SourceId
 import com.ralmetix.cloudplayer.core.domain.Track
+import com.ralmetix.cloudplayer.core.player.StreamResolutionPolicy
 
 import java.io.IOException
 
@@ -112,7 +113,7 @@ class DownloadResolvingDataSource(
         request: PlaybackRequest,
         refreshNearExpiry: Boolean,
     ): ResolvedStream {
-        return DownloadResolutionPolicy.resolve(
+        return StreamResolutionPolicy.resolve(
             { resolver.resolve(request).getOrThrow() },
             refreshNearExpiry,
         )

@@ -45,24 +45,27 @@ class NetworkClient(
     private suspend fun execute(request: Request, retries: Int): NetworkResponse =
         runInterruptible(Dispatchers.IO) {
             var attempt = 0
-            while (true) {
-                try {
-                    client.newCall(request).execute().use { response ->
-                        val bytes = response.body?.bytes() ?: ByteArray(0)
-                        val charset = response.body?.contentType()?.charset() ?: Charsets.UTF_8
-                        return@runInterruptible NetworkResponse(
-                            code = response.code,
-                            body = String(bytes, charset),
-                            bodyBytes = bytes,
-                            setCookies = response.headers("Set-Cookie"),
-                        )
-                    }
+            var response: NetworkResponse? = null
+            while (response == null) {
+                response = try {
+                    call(request)
                 } catch (error: IOException) {
-                    if (attempt++ >= retries || Thread.currentThread().isInterrupted) throw error
+                    if (attempt++ >= retries) throw error
+                    null
                 }
             }
-            @Suppress("UNREACHABLE_CODE")
-            throw IllegalStateException()
+            response
+        }
+
+    private fun call(request: Request): NetworkResponse =
+        client.newCall(request).execute().use { response ->
+            val bytes = response.body?.bytes() ?: ByteArray(0)
+            NetworkResponse(
+                code = response.code,
+                body = String(bytes, response.body?.contentType()?.charset() ?: Charsets.UTF_8),
+                bodyBytes = bytes,
+                setCookies = response.headers("Set-Cookie"),
+            )
         }
 
     // Points a request for a NetEase host at the configured endpoint, keeping path and query.

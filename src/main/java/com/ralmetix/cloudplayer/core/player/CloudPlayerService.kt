@@ -344,7 +344,7 @@ class CloudPlayerService : MediaSessionService() {
                 putLong("durationMs", track.durationMs)
             }
             val mediaUri = track.localUri
-                ?: "cloudplayer://stream/${track.key.sourceId}/${track.key.itemId}?quality=${quality.wireValue}"
+                ?: "cloudplayer://stream/${track.key.sourceId.value}/${track.key.itemId}?quality=${quality.wireValue}"
             return MediaItem.Builder()
                 .setMediaId(track.key.toString())
                 .setUri(mediaUri)

@@ -65,7 +65,7 @@ fun AccountScreen(viewModel: AccountViewModel, availableTracks: List<Track>, onP
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text("网易云账号", style = MaterialTheme.typography.headlineMedium) }
         // Any error is shown above the content in both the logged-out and logged-in layouts.
-        state.error?.let { message -> item { ErrorState(message) } }
+        state.errorMessage?.let { message -> item { ErrorState(message) } }
         // Validating, Expired and NetworkUnknown also land here, each with its own label from
         // authLabel.
         if (state.auth !is AuthState.LoggedIn) {
@@ -105,10 +105,10 @@ fun AccountScreen(viewModel: AccountViewModel, availableTracks: List<Track>, onP
                                 Text(state.profile?.nickname ?: (state.auth as AuthState.LoggedIn).nickname ?: "网易云用户", style = MaterialTheme.typography.titleLarge)
                                 Text("用户 ID：${state.profile?.userId ?: (state.auth as AuthState.LoggedIn).userId}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                             }
-                            IconButton(onClick = viewModel::refreshProfile, enabled = !state.isBusy) { Icon(Icons.Default.QrCodeScanner, contentDescription = "刷新") }
+                            IconButton(onClick = viewModel::refresh, enabled = !state.isBusy) { Icon(Icons.Default.QrCodeScanner, contentDescription = "刷新") }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            Button(onClick = viewModel::syncPlaylists, enabled = !state.isBusy) { Text(if (state.isBusy) "同步中…" else "同步") }
+                            Button(onClick = viewModel::refresh, enabled = !state.isBusy) { Text(if (state.isBusy) "同步中…" else "同步") }
                             OutlinedButton(onClick = viewModel::logout, enabled = !state.isBusy) { Text("退出") }
                         }
                     }
@@ -143,7 +143,7 @@ fun AccountScreen(viewModel: AccountViewModel, availableTracks: List<Track>, onP
                     }
                     // The label compares keys rather than whole objects, so a playlist reloaded by
                     // sync still shows as selected.
-                    TextButton({ viewModel.selectPlaylist(playlist) }, enabled = !state.isBusy) { Text(if (state.selectedPlaylist?.key == playlist.key) "已选" else "曲目") }
+                    TextButton({ viewModel.openPlaylist(playlist) }, enabled = !state.isBusy) { Text(if (state.selectedPlaylist?.key == playlist.key) "已选" else "曲目") }
                     // Rename and delete are offered only for CREATED playlists. Rename loads the
                     // current name into the shared field and switches it to rename mode.
                     if (playlist.kind == PlaylistKind.CREATED) { TextButton({ editingPlaylist = playlist; editingPlaylistName = playlist.name }, enabled = !state.isBusy) { Text("改名") }; TextButton({ viewModel.deletePlaylist(playlist) }, enabled = !state.isBusy) { Text("删除") } }
@@ -152,7 +152,7 @@ fun AccountScreen(viewModel: AccountViewModel, availableTracks: List<Track>, onP
             state.selectedPlaylist?.let { selected ->
                 item {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = viewModel::clearSelection) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
+                        IconButton(onClick = viewModel::closePlaylist) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
                         Column(Modifier.weight(1f)) {
                             Text(selected.name, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text("${state.selectedTracks.size} 首歌曲", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -19,5 +19,5 @@ data class AccountUiState(
     val selectedPlaylist: Playlist? = null,
     val selectedTracks: List<Track> = emptyList(),
     val isBusy: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

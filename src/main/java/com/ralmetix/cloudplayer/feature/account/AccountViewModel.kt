@@ -119,7 +119,7 @@ class AccountViewModel(
     fun openPlaylist(playlist: Playlist) {
         viewModelScope.launch {
             mutableState.update {
-                it.copy(selectedPlaylist = playlist, tracks = emptyList(), isBusy = true, errorMessage = null)
+                it.copy(selectedPlaylist = playlist, selectedTracks = emptyList(), isBusy = true, errorMessage = null)
             }
             try {
                 // The "liked" item id is routed to the liked-tracks call rather than the paged
@@ -134,7 +134,7 @@ class AccountViewModel(
                     playlist,
                     tracks.mapIndexed { index, track -> PlaylistItem(playlist.key, track, index) }
                 )
-                mutableState.update { it.copy(tracks = tracks, isBusy = false) }
+                mutableState.update { it.copy(selectedTracks = tracks, isBusy = false) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: NeteaseException) {
@@ -142,14 +142,14 @@ class AccountViewModel(
                 // instead.
                 val cached = snapshots.loadPlaylistItems(playlist).map { it.track }
                 mutableState.update {
-                    it.copy(tracks = cached, isBusy = false, errorMessage = error.message ?: "歌单加载失败，已显示离线快照")
+                    it.copy(selectedTracks = cached, isBusy = false, errorMessage = error.message ?: "歌单加载失败，已显示离线快照")
                 }
             }
         }
     }
 
     fun closePlaylist() = mutableState.update {
-        it.copy(selectedPlaylist = null, tracks = emptyList(), isBusy = false)
+        it.copy(selectedPlaylist = null, selectedTracks = emptyList(), isBusy = false)
     }
 
     fun createPlaylist(name: String) = write { netease.createPlaylist(name) }
@@ -189,7 +189,7 @@ class AccountViewModel(
                     profile = null,
                     playlists = emptyList(),
                     selectedPlaylist = null,
-                    tracks = emptyList(),
+                    selectedTracks = emptyList(),
                     errorMessage = null
                 )
             }

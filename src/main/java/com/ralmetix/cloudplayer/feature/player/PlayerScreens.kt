@@ -56,6 +56,7 @@ import com.ralmetix.cloudplayer.feature.common.EmptyState
 import com.ralmetix.cloudplayer.feature.common.ErrorState
 import com.ralmetix.cloudplayer.feature.common.LoadingState
 import com.ralmetix.cloudplayer.feature.common.SectionHeader
+import com.ralmetix.cloudplayer.feature.common.TrackRow
 import com.ralmetix.cloudplayer.source.netease.NeteaseAccountSource
 import com.ralmetix.cloudplayer.ui.theme.LocalCloudPlayerSemanticColors
 import com.ralmetix.cloudplayer.ui.theme.g2Shape
@@ -85,7 +86,7 @@ fun MiniPlayer(
                 .semantics {
                     contentDescription = "打开正在播放：${track.title}"
                 },
-            glassEffect = glassEffect,
+            level = glassEffect,
             shape = g2Shape(20.dp),
             hazeState = hazeState,
         ) {
@@ -435,7 +436,7 @@ fun LyricsScreen(
                         // highlight both take the rounded shape. Padding comes last, so the whole
                         // padded area is tappable and tinted.
                         Text(
-                            text = line.text,
+                            text = line.original,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(g2Shape(14.dp))
@@ -456,7 +457,7 @@ fun LyricsScreen(
                                         Modifier
                                     },
                                 )
-                                .background(if (active) colors.glassTint.copy(alpha = 0.45f) else androidx.compose.ui.graphics.Color.Transparent)
+                                .background(if (active) colors.lyricHighlight.copy(alpha = 0.45f) else androidx.compose.ui.graphics.Color.Transparent)
                                 .padding(12.dp),
                             color = if (active) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
                             style = if (active) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyLarge,

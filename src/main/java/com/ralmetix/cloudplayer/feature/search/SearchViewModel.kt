@@ -23,7 +23,7 @@ class SearchViewModel(
 
     init {
         viewModelScope.launch {
-            historyStore.getHistory().collect { history ->
+            historyStore.history.collect { history ->
                 mutableState.update { it.copy(history = history) }
             }
         }

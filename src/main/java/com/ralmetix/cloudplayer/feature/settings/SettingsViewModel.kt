@@ -46,7 +46,7 @@ class SettingsViewModel(
             // Auth is read from the collected state, so this does nothing until the auth collector
             // has delivered a logged-in value. Loading is never set in that case.
             if (state.value.auth !is AuthState.LoggedIn) return@launch
-            mutableState.update { it.copy(loading = true, message = null) }
+            mutableState.update { it.copy(isBusy = true, message = null) }
             try {
                 // Playlists are saved before likes are fetched. If the likes request fails, the
                 // refreshed playlists stay stored next to the older liked-track snapshot.
@@ -63,21 +63,21 @@ class SettingsViewModel(
                 // with loading still reset by the finally block.
                 mutableState.update { it.copy(message = "登录已完成，但账号内容同步失败：${e.message ?: "已保留离线快照"}") }
             } finally {
-                mutableState.update { it.copy(loading = false) }
+                mutableState.update { it.copy(isBusy = false) }
             }
         }
     }
 
     fun logout() {
         viewModelScope.launch {
-            mutableState.update { it.copy(loading = true, message = null) }
+            mutableState.update { it.copy(isBusy = true, message = null) }
             // There is no catch here. If netease.logout() throws, clearRemote and the success
             // message are skipped.
             try {
                 netease.logout()
                 snapshots.clearRemote()
                 mutableState.update { it.copy(message = "已退出登录") }
-            } finally { mutableState.update { it.copy(loading = false) } }
+            } finally { mutableState.update { it.copy(isBusy = false) } }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ralmetix.cloudplayer.source.local
 
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.database.ContentObserver
@@ -65,10 +66,14 @@ class MediaStoreLocalLibraryRepository(
         mediaObserver // The first access registers the observer.
         try {
             val rows = queryAudio()
+            // Finished downloads are local tracks too, under their own (non-content) URIs; they are
+            // kept, while MediaStore's rows are replaced.
+            val downloads = trackDao.observeAll().first()
+                .filter { it.sourceId == LOCAL_SOURCE && it.localUri?.startsWith("${ContentResolver.SCHEME_CONTENT}:") != true }
             // Deleting first drops the rows of files that are gone; both steps commit together.
             database.withTransaction {
                 trackDao.deleteSource(LOCAL_SOURCE)
-                trackDao.upsertAll(rows)
+                trackDao.upsertAll(rows + downloads)
             }
             Result.success(rows.size)
         } catch (error: CancellationException) {

@@ -65,13 +65,13 @@ class NeteaseAccountSource(
         require(limit > 0) { "搜索页大小无效" }
         val body = postEapi("/api/cloudsearch/pc", buildJson(
             """
-            ${quote(query)},"type":1,"offset":$offset,"total":true,"limit":$limit}
+            {"s":${quote(query)},"type":1,"offset":$offset,"total":true,"limit":$limit}
             """,
         ))
         val result = responseObject(body, "search")["result"]?.jsonObject ?: protocolChanged("search.result")
         val songs = result["songs"]?.jsonArray ?: protocolChanged("search.songs")
         val total = result["songCount"]?.jsonPrimitive?.intOrNull ?: (songs.size + offset)
-        val items = songs.map { parseSearchSong(it).toTrack(sourceId) }
+        val items = songs.map { parseSearchSong(it).toTrack(sourceId.value) }
         return Page(
             items,
             offset + items.size < total,
@@ -86,10 +86,10 @@ class NeteaseAccountSource(
                 ?: throw NeteaseException("playlist not found")
         }
         requireNeteasePlaylist(Playlist(playlistKey, ""))
-        val body = postEapi("/api/playlist/detail", """${playlistKey.itemId}}""")
+        val body = postEapi("/api/playlist/detail", """{"id":${playlistKey.itemId}}""")
         val playlist = responseObject(body, "playlist.detail")["playlist"]?.jsonObject
             ?: protocolChanged("playlist.detail.playlist")
-        val id = playlist[""]?.jsonPrimitive?.contentOrNull ?: protocolChanged("playlist.detail.id")
+        val id = playlist["id"]?.jsonPrimitive?.contentOrNull ?: protocolChanged("playlist.detail.id")
         if (id != playlistKey.itemId) protocolChanged("playlist.detail.id")
         val name = playlist["name"]?.jsonPrimitive?.contentOrNull ?: protocolChanged("playlist.detail.name")
         return Playlist(
@@ -116,13 +116,13 @@ class NeteaseAccountSource(
         requireNeteasePlaylist(Playlist(playlistKey, ""))
         val body = postEapi(
             "/api/playlist/track/all",
-            """${playlistKey.itemId},"offset":$offset,"limit":$limit}""",
+            """{"id":${playlistKey.itemId},"offset":$offset,"limit":$limit}""",
         )
         val root = responseObject(body, "playlist.items")
         val songs = root["songs"]?.jsonArray ?: protocolChanged("playlist.items.songs")
         val items = songs.mapIndexed { index, element ->
             val dto = parsePlaylistSong(element)
-            PlaylistItem(playlistKey, dto.toTrack(sourceId), offset + index)
+            PlaylistItem(playlistKey, dto.toTrack(sourceId.value), offset + index)
         }
         val hasMore = root["more"]?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull() ?: (items.size >= limit)
         return Page(items, hasMore, offset + items.size)
@@ -153,12 +153,12 @@ class NeteaseAccountSource(
                 ?: protocolChanged("playback.level")
             val actual = qualityFor(level)
             return@runCatching ResolvedStream(
-                key = request.track.key,
+                mediaKey = request.track.key,
                 url = url.normalizeRemoteUrl(),
-                expiresAt = streamData["expi"]?.jsonPrimitive?.longOrNull
+                expiresAtEpochMs = streamData["expi"]?.jsonPrimitive?.longOrNull
                     ?.takeIf { it > 0 }?.let { System.currentTimeMillis() + 1000L * it },
-                quality = actual,
-                isTrial = streamData["freeTrialInfo"]?.let { it !is JsonNull } == true || code == 206,
+                actualQuality = actual,
+                isPreview = streamData["freeTrialInfo"]?.let { it !is JsonNull } == true || code == 206,
             )
         }
         throw lastUnavailable ?: NeteaseException("stream unavailable")
@@ -166,10 +166,10 @@ class NeteaseAccountSource(
 
     override suspend fun getLyrics(track: Track): Result<LyricDocument?> = runCatching {
         requireNeteaseTrack(track)
-        val body = postEapi("/api/song/lyric/v1", """${track.key.itemId}""")
+        val body = postEapi("/api/song/lyric/v1", """{"id":${track.key.itemId},"lv":-1,"tv":-1,"yv":-1}""")
         val root = responseObject(body, "lyrics")
-        val lrc = root[""]?.jsonObject?.get("lyric")?.jsonPrimitive?.contentOrNull.orEmpty()
-        val yrc = root[""]?.jsonObject?.get("lyric")?.jsonPrimitive?.contentOrNull
+        val lrc = root["lrc"]?.jsonObject?.get("lyric")?.jsonPrimitive?.contentOrNull.orEmpty()
+        val yrc = root["yrc"]?.jsonObject?.get("lyric")?.jsonPrimitive?.contentOrNull
         // yrc 为空白时回退到 lrc。
         val lyricText = yrc?.takeIf { it.isNotBlank() } ?: lrc
         val tlyric = root["tlyric"]?.jsonObject?.get("lyric")?.jsonPrimitive?.contentOrNull
@@ -289,7 +289,7 @@ class NeteaseAccountSource(
         val root = responseObject(body, "account")
         val account = root["account"]?.jsonObject
             ?: throw NeteaseException("", kind = NeteaseErrorKind.PROTOCOL_CHANGED)
-        val userId = account[""]?.jsonPrimitive?.contentOrNull
+        val userId = account["id"]?.jsonPrimitive?.contentOrNull
             ?: throw NeteaseException("", kind = NeteaseErrorKind.PROTOCOL_CHANGED)
         val profile = root["profile"]?.jsonObject
         return AccountProfile(
@@ -307,7 +307,7 @@ class NeteaseAccountSource(
             ?: protocolChanged("playlists.playlist")
         return playlists.mapIndexed { index, element ->
             val item = element.jsonObject
-            val id = item[""]?.jsonPrimitive?.contentOrNull ?: protocolChanged("playlists.id")
+            val id = item["id"]?.jsonPrimitive?.contentOrNull ?: protocolChanged("playlists.id")
             val name = item["name"]?.jsonPrimitive?.contentOrNull ?: protocolChanged("playlists.name")
             val isLikedPlaylist = item["specialType"]?.jsonPrimitive?.intOrNull == 5
             Playlist(
@@ -336,15 +336,15 @@ class NeteaseAccountSource(
         }
         val idList = ids.joinToString(prefix = "[", postfix = "]") { id ->
             if (id.toLongOrNull() == null) protocolChanged("liked.ids.item")
-            """$id}"""
+            """{"id":$id}"""
         }
         val detailBody = postWeapi(
             "/api/v3/song/detail",
-            """${quote(idList)},"ids":${quote(ids.joinToString(prefix = "[", postfix = "]"))}}""",
+            """{"c":${quote(idList)},"ids":${quote(ids.joinToString(prefix = "[", postfix = "]"))}}""",
         ).body
         val songs = responseObject(detailBody, "liked.details")["songs"]?.jsonArray
             ?: protocolChanged("liked.details.songs")
-        val tracksById = songs.map { parseSongDetail(it).toTrack(sourceId) }
+        val tracksById = songs.map { parseSongDetail(it).toTrack(sourceId.value) }
             .associateBy { it.key.itemId }
         return ids.map { id ->
             tracksById[id] ?: protocolChanged("liked.details.song.$id")
@@ -355,7 +355,7 @@ class NeteaseAccountSource(
         requireNeteaseTrack(track)
         val response = postEapi(
             "/api/song/like",
-            """${track.key.itemId},"like":$value,"time":0}""",
+            """{"trackId":${track.key.itemId},"like":$value,"time":0}""",
             retryable = false,
         )
         requireCodeOk(response)
@@ -365,7 +365,7 @@ class NeteaseAccountSource(
         require(name.isNotBlank()) { "歌单名称不能为空" }
         val body = postEapi("/api/playlist/create", """{"name":${quote(name)},"privacy":0}""", retryable = false)
         val root = requireCodeOk(body)
-        val id = root[""]?.jsonPrimitive?.contentOrNull
+        val id = root["id"]?.jsonPrimitive?.contentOrNull
             ?: protocolChanged("playlist.create.id")
         return getUserPlaylists().firstOrNull { it.key.itemId == id }
             ?: throw NeteaseException("", kind = NeteaseErrorKind.PROTOCOL_CHANGED)
@@ -374,7 +374,7 @@ class NeteaseAccountSource(
     override suspend fun renamePlaylist(playlist: Playlist, name: String): Playlist {
         requireNeteasePlaylist(playlist)
         require(name.isNotBlank()) { "歌单名称不能为空" }
-        val body = postEapi("/api/playlist/update", """${playlist.key.itemId},"name":${quote(name)}}""", retryable = false)
+        val body = postEapi("/api/playlist/update", """{"id":${playlist.key.itemId},"name":${quote(name)}}""", retryable = false)
         requireCodeOk(body)
         return getUserPlaylists().firstOrNull { it.key == playlist.key }
             ?: throw NeteaseException("", kind = NeteaseErrorKind.PROTOCOL_CHANGED)
@@ -382,7 +382,7 @@ class NeteaseAccountSource(
 
     override suspend fun deletePlaylist(playlist: Playlist) {
         requireNeteasePlaylist(playlist)
-        val body = postEapi("/api/playlist/delete", """${playlist.key.itemId}}""", retryable = false)
+        val body = postEapi("/api/playlist/delete", """{"pid":${playlist.key.itemId}}""", retryable = false)
         requireCodeOk(body)
     }
 
@@ -481,7 +481,7 @@ class NeteaseAccountSource(
     }
 
     private fun decodeEapiResponse(response: NetworkResponse, operation: String): String {
-        val text = response.body.trimStart(*charArrayOf())
+        val text = response.body.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n'))
         // 非 JSON 响应按 EAPI 密文处理，可能是十六进制文本或原始字节。
         if (!text.startsWith("{") && !text.startsWith("[")) {
             val raw = response.bodyBytes
@@ -531,7 +531,7 @@ class NeteaseAccountSource(
         }
         item["header"] = JsonObject(
             mapOf(
-                "" to JsonPrimitive("android"),
+                "os" to JsonPrimitive("android"),
                 "appver" to JsonPrimitive("0.1.0"),
                 "osver" to JsonPrimitive(Build.VERSION.RELEASE ?: ""),
             ),
@@ -540,15 +540,15 @@ class NeteaseAccountSource(
     }
 
     private fun withCsrfToken(raw: String, cookie: String?): String {
-        val token = cookie?.split(*charArrayOf())?.asSequence()?.map { it.trim() }
-            ?.firstOrNull { it.startsWith("") || it.startsWith("") }
+        val token = cookie?.split(*charArrayOf(';'))?.asSequence()?.map { it.trim() }
+            ?.firstOrNull { it.startsWith("__csrf=") || it.startsWith("csrf_token=") }
             ?.substringAfter('=').orEmpty()
         val item = try {
             json.parseToJsonElement(raw).jsonObject.toMutableMap()
         } catch (error: SerializationException) {
             throw NeteaseException("", kind = NeteaseErrorKind.PROTOCOL_CHANGED, cause = error)
         }
-        item[""] = JsonPrimitive(token)
+        item["csrf_token"] = JsonPrimitive(token)
         return JsonObject(item).toString()
     }
 
@@ -575,35 +575,35 @@ class NeteaseAccountSource(
     private fun parseSearchSong(element: JsonElement): NeteaseSearchSongDto {
         val item = element.jsonObject
         return NeteaseSearchSongDto(
-            item.requiredString("", "search.track.id"),
+            item.requiredString("id", "search.track.id"),
             item.requiredString("name", "search.track.name"),
-            item.requiredDuration("duration", "", "search.track.duration"),
-            item.requiredArtists("search.track.artists", "artists", ""),
-            item.parseAlbum("search.track", "album", ""),
+            item.requiredDuration("duration", "dt", "search.track.duration"),
+            item.requiredArtists("search.track.artists", "artists", "ar"),
+            item.parseAlbum("search.track", "album", "al"),
         )
     }
 
     private fun parseSongDetail(element: JsonElement): NeteaseSongDetailDto {
         val item = element.jsonObject
-        val id = item.requiredString("", "track.id")
+        val id = item.requiredString("id", "track.id")
         val name = item.requiredString("name", "track.name")
-        val duration = item.requiredDuration("", "duration", "track.duration")
-        val artists = item.requiredArtists("track.artists", "", "artists")
+        val duration = item.requiredDuration("dt", "duration", "track.duration")
+        val artists = item.requiredArtists("track.artists", "ar", "artists")
         // 标记为单曲时允许专辑元数据缺失。
-        val allowMissingMetadata = item[""]?.jsonPrimitive?.intOrNull == 1 ||
+        val allowMissingMetadata = item["t"]?.jsonPrimitive?.intOrNull == 1 ||
             item["single"]?.jsonPrimitive?.intOrNull == 1
-        val album = item.parseAlbum("track", "", "album", allowMissingMetadata)
+        val album = item.parseAlbum("track", "al", "album", allowMissingMetadata)
         return NeteaseSongDetailDto(id, name, duration, artists, album)
     }
 
     private fun parsePlaylistSong(element: JsonElement): NeteasePlaylistSongDto {
         val item = element.jsonObject
         return NeteasePlaylistSongDto(
-            item.requiredString("", "playlist.track.id"),
+            item.requiredString("id", "playlist.track.id"),
             item.requiredString("name", "playlist.track.name"),
-            item.requiredDuration("", "duration", "playlist.track.duration"),
-            item.requiredArtists("playlist.track.artists", "", "artists"),
-            item.parseAlbum("playlist.track", "", "album"),
+            item.requiredDuration("dt", "duration", "playlist.track.duration"),
+            item.requiredArtists("playlist.track.artists", "ar", "artists"),
+            item.parseAlbum("playlist.track", "al", "album"),
         )
     }
 
@@ -641,7 +641,7 @@ class NeteaseAccountSource(
         return artists.mapIndexed { index, element ->
             val artist = element as? JsonObject ?: protocolChanged("$operation[$index]")
             NeteaseArtistDto(
-                (artist[""] as? JsonPrimitive)?.contentOrNull,
+                (artist["id"] as? JsonPrimitive)?.contentOrNull,
                 artist.requiredString("name", "$operation.artist.name"),
             )
         }
@@ -664,10 +664,10 @@ class NeteaseAccountSource(
             return null
         }
         val album = albumElement as? JsonObject ?: protocolChanged("$operation.album")
-        val coverImageUrl = (album[""] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+        val coverImageUrl = (album["picUrl"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
             ?: (album["picUrl_str"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
         val normalizedCover = coverImageUrl?.normalizeRemoteUrl()
-        val albumId = (album[""] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+        val albumId = (album["id"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
         val albumName = (album["name"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
         if (albumId != null && albumName != null) {
             return NeteaseAlbumDto(albumId, albumName, normalizedCover)
@@ -712,7 +712,7 @@ class NeteaseAccountSource(
         put("User-Agent", WEB_QR_USER_AGENT)
         put("Referer", "https://music.163.com/")
         put("Origin", "https://music.163.com")
-        put("", "web")
+        put("X-os", "web")
         put("X-channelSource", "undefined")
         put("Nm-GCore-Status", "1")
         if (chainId != null) {
@@ -736,9 +736,9 @@ class NeteaseAccountSource(
             val separator = value.indexOf('=')
             if (separator > 0) merged[value.substring(0, separator)] = value
         }
-        (current ?: "").split(*charArrayOf()).forEach(::add)
+        (current ?: "").split(*charArrayOf(';')).forEach(::add)
         setCookies.forEach(::add)
-        (bodyCookie ?: "").split(*charArrayOf()).forEach(::add)
+        (bodyCookie ?: "").split(*charArrayOf(';')).forEach(::add)
         return merged.values.joinToString("; ")
     }
 
@@ -751,7 +751,7 @@ class NeteaseAccountSource(
         }
     }
 
-    private fun String.containsCookie(name: String): Boolean = split(*charArrayOf()).any { part ->
+    private fun String.containsCookie(name: String): Boolean = split(*charArrayOf(';')).any { part ->
         val value = part.trim()
         value.startsWith("$name=") && value.substringAfter('=').isNotBlank()
     }

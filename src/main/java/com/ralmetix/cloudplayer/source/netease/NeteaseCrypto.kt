@@ -17,18 +17,18 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.text.Charsets.UTF_8
 
 object NeteaseCrypto {
-    private const val PRESET_KEY = ""
-    private const val IV = ""
-    private const val EAPI_KEY = ""
-    private const val MARKER = ""
-    private const val RSA_MODULUS = ""
-    private const val RSA_EXPONENT = ""
+    private const val PRESET_KEY = "0CoJUm6Qyw8W8jud"
+    private const val IV = "0102030405060708"
+    private const val EAPI_KEY = "e82ckenh8dichen8"
+    private const val MARKER = "-36cd479b6b5-"
+    private const val RSA_MODULUS = "00e0b509f6259df8642dbc35662901477df22677ec152b5ff68ace615bb7b725152b3ab17a876aea8a5aa76d2e417629ec4ee341f56135fccf695280104e0312ecbda92557c93870114af6c9d05c4f7f0c3685b7a46bee255932575cce10b424d813cfe4875d3e82047b97ddef52741d546b8e289dc6935b3ece0462db0a22b8e7"
+    private const val RSA_EXPONENT = "010001"
     private const val BASE62 = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
     private const val QR_SIZE = 512
     private val secureRandom = SecureRandom()
 
     fun eapi(path: String, data: String): String {
-        val digest = md5("nobody${path}use${data}" + "")
+        val digest = md5("nobody${path}use${data}" + "md5forencrypt")
         val payload = "$path$MARKER$data$MARKER$digest"
         return aesEcb(payload.toByteArray(UTF_8), EAPI_KEY)
     }
@@ -58,7 +58,7 @@ object NeteaseCrypto {
         }
         require(unsigned.size <= 128) { "RSA payload is too large" }
         val encSecKey = (ByteArray(128 - unsigned.size) + unsigned)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         return WeapiPayload(params, encSecKey)
     }
 
@@ -92,8 +92,8 @@ object NeteaseCrypto {
         deflater.end()
 
         val png = ByteArrayOutputStream()
-        png.write(byteArrayOf())
-        png.pngChunk("", byteArrayOf())
+        png.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+        png.pngChunk("IHDR", intBytes(QR_SIZE) + intBytes(QR_SIZE) + byteArrayOf(8, 0, 0, 0, 0))
         png.pngChunk("IDAT", compressed.toByteArray())
         png.pngChunk("IEND", ByteArray(0))
         return png.toByteArray()
@@ -102,7 +102,7 @@ object NeteaseCrypto {
     private fun aesEcb(value: ByteArray, key: String): String {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(UTF_8), "AES"))
-        return cipher.doFinal(value).joinToString("") { "".format(it) }
+        return cipher.doFinal(value).joinToString("") { "%02X".format(it) }
     }
 
     private fun aesCbcBase64(value: ByteArray, key: String): String {
@@ -138,7 +138,7 @@ object NeteaseCrypto {
         value.toByte(),
     )
 
-    private fun md5(value: String): String = MessageDigest.getInstance("")
+    private fun md5(value: String): String = MessageDigest.getInstance("MD5")
         .digest(value.toByteArray(UTF_8))
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 }

@@ -2,7 +2,7 @@ package com.ralmetix.cloudplayer.source.netease
 
 import java.security.SecureRandom
 
-private data class QrWebContext(
+internal data class QrWebContext(
     var cookie: String,
     val chainId: String,
 ) {
