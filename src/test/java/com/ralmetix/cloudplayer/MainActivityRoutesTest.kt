@@ -13,12 +13,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ralmetix.cloudplayer.core.player.CloudPlayerService
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -33,6 +36,13 @@ class MainActivityRoutesTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
+    private var service: ServiceController<CloudPlayerService>? = null
+
+    /** The media session is process-wide, so the service ends with each test. */
+    @After
+    fun tearDown() {
+        service?.destroy()
+    }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -62,7 +72,7 @@ class MainActivityRoutesTest {
     @Test
     fun everyRouteOpensAndDraws() {
         HostSetup.netease()
-        HostSetup.playbackService(app)
+        service = HostSetup.playbackService(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             assertRoute("查找", "搜索云端歌曲")
             compose.onNode(hasSetTextAction()).performTextInput("星河")

@@ -65,7 +65,12 @@ object DownloadManagerHolder {
             DownloadResolvingDataSource.Factory(context.applicationContext, resolver),
             // The manager's own download thread runs each download's writer directly.
             Runnable::run,
-        ).also { manager = it }
+        ).also {
+            // A new manager starts paused until DownloadService resumes it; no such service runs
+            // here, so downloads are let go at once and held back only by the network requirement.
+            it.resumeDownloads()
+            manager = it
+        }
     }
 
     /**

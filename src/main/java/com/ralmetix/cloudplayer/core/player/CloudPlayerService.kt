@@ -163,10 +163,11 @@ class CloudPlayerService : MediaSessionService() {
                 shuffleEnabled = player.shuffleModeEnabled,
             )
             // Blocks until the final save finishes, so it is written before the scope is cancelled
-            // and the player is released. The mutex keeps it from overlapping a save that is
-            // already running.
+            // and the player is released. It takes no mutex: a running save releases it only back
+            // on the main thread, which this call blocks; Room runs the two transactions one after
+            // the other anyway.
             runBlocking(Dispatchers.IO) {
-                persistMutex.withLock { registry.save(snapshot) }
+                registry.save(snapshot)
             }
         }
         serviceScope.cancel()

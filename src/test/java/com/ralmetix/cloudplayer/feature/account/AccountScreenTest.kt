@@ -11,12 +11,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralmetix.cloudplayer.CloudPlayerApplication
 import com.ralmetix.cloudplayer.MainActivity
+import com.ralmetix.cloudplayer.core.player.CloudPlayerService
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -31,6 +34,13 @@ class AccountScreenTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
+    private var service: ServiceController<CloudPlayerService>? = null
+
+    /** The media session is process-wide, so the service ends with each test. */
+    @After
+    fun tearDown() {
+        service?.destroy()
+    }
 
     /** Idles the main looper in small clock steps (the view model polls every 2 s) until [text] shows. */
     private fun awaitText(text: String) {
@@ -45,7 +55,7 @@ class AccountScreenTest {
     @Test
     fun qrSignInShowsTheProfileAndPlaylistsAndLogoutClearsThem() {
         val standIn = HostSetup.netease()
-        HostSetup.playbackService(app)
+        service = HostSetup.playbackService(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("设置").performClick()
             compose.onNodeWithText("账号与歌单").performClick()

@@ -99,8 +99,10 @@ class PlayerUiControllerTest {
 
         player.pause()
         waitFor("pause") { !it.isPlaying }
+        // The session corrects the controller's estimate once; after that the position holds.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         val held = player.progress.value.positionMs
-        repeat(30) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS) }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertEquals(held, player.progress.value.positionMs)
         player.resume()
         player.seekTo(2_000L)

@@ -14,13 +14,16 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralmetix.cloudplayer.CloudPlayerApplication
 import com.ralmetix.cloudplayer.MainActivity
+import com.ralmetix.cloudplayer.core.player.CloudPlayerService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import stubs.host.HostSetup
 
@@ -32,6 +35,13 @@ class SearchTabTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
+    private var service: ServiceController<CloudPlayerService>? = null
+
+    /** The media session is process-wide, so the service ends with each test. */
+    @After
+    fun tearDown() {
+        service?.destroy()
+    }
 
     private fun awaitText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -42,7 +52,7 @@ class SearchTabTest {
     @Test
     fun searchListsRowsAndKeepsHistory() {
         HostSetup.netease()
-        HostSetup.playbackService(app)
+        service = HostSetup.playbackService(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             val field = compose.onNode(hasSetTextAction())
             field.performTextInput("   ")

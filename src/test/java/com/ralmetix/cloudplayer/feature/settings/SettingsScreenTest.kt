@@ -15,18 +15,21 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralmetix.cloudplayer.CloudPlayerApplication
 import com.ralmetix.cloudplayer.MainActivity
+import com.ralmetix.cloudplayer.core.player.CloudPlayerService
 import com.ralmetix.cloudplayer.core.domain.QualityOption
 import com.ralmetix.cloudplayer.core.storage.GlassEffectLevel
 import com.ralmetix.cloudplayer.core.storage.PlayerSettings
 import com.ralmetix.cloudplayer.core.storage.ThemeMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.host.HostSetup
@@ -40,6 +43,13 @@ class SettingsScreenTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
+    private var service: ServiceController<CloudPlayerService>? = null
+
+    /** The media session is process-wide, so the service ends with each test. */
+    @After
+    fun tearDown() {
+        service?.destroy()
+    }
 
     private fun openSettings(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
@@ -56,7 +66,7 @@ class SettingsScreenTest {
     @Test
     fun eachSettingIsStoredShownAfterRestartAndThemeAndGlassChangeTheDrawing() {
         HostSetup.netease()
-        HostSetup.playbackService(app)
+        service = HostSetup.playbackService(app)
         var scenario = openSettings()
         // Dynamic colour off first, so the app's own light and dark palettes are drawn.
         compose.onNodeWithText("动态取色").performClick()
