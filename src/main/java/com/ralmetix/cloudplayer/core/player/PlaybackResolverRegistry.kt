@@ -37,7 +37,7 @@ class PlaybackResolverRegistry(resolvers: Set<PlaybackResolver>) {
             bySource[request.track.key.sourceId]
                 ?.resolve(request)
                 ?: Result.failure(
-                    IllegalArgumentException("No playback resolver for ${request.track.key.sourceId}"),
+                    IllegalArgumentException("No playback resolver for ${request.track.key.sourceId.value}"),
                 )
             )
             .also { result ->
