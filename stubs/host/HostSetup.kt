@@ -26,18 +26,22 @@ object HostSetup {
     const val ENDPOINT_PROPERTY = "cloudplayer.netease.endpoint"
 
     private var standIn: NeteaseStandIn? = null
+    private var endpoint = ""
 
     /**
-     * Starts the NetEase stand-in once per JVM, points the app at it and installs the
-     * AndroidKeyStore stand-in that keeps the sign-in cookie.
+     * Starts the NetEase stand-in once per Robolectric sandbox, points the app at it and installs
+     * the AndroidKeyStore stand-in that keeps the sign-in cookie. The property is JVM-wide while
+     * each sandbox has its own stand-in, so it is set again on every call.
      */
     @Synchronized
     fun netease(): NeteaseStandIn {
         AndroidKeyStoreStandIn.install()
-        return standIn ?: NeteaseStandIn().also { server ->
-            System.setProperty(ENDPOINT_PROPERTY, server.start())
+        val server = standIn ?: NeteaseStandIn().also { server ->
+            endpoint = server.start()
             standIn = server
         }
+        System.setProperty(ENDPOINT_PROPERTY, endpoint)
+        return server
     }
 
     /** Serves the audio files in folder through MediaStore and grants the runtime permissions. */
