@@ -16,12 +16,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 object PlaybackServiceBinding {
+    /** The service installed last, whose session a later install lets go of. */
+    private var installed: ServiceController<CloudPlayerService>? = null
+
     /**
      * Creates CloudPlayerService (onCreate runs, so it restores the saved session) and maps the
      * intent that MediaController binds with to its binder. Calling it again after the service
      * was destroyed creates a new service and maps the intent to it instead.
      */
     fun install(app: Application): ServiceController<CloudPlayerService> {
+        // Media3 allows one session per id in a process. On a phone each start of the app is a new
+        // process; here a session left by an earlier start (a test that kept its service) is
+        // released first. A destroyed service has released its session already.
+        installed?.get()?.sessions?.forEach { it.release() }
         val component = ComponentName(app, CloudPlayerService::class.java)
         // The same intent MediaController builds for a service token: the session action and the
         // service's class.
@@ -29,6 +36,6 @@ object PlaybackServiceBinding {
         val controller = Robolectric.buildService(CloudPlayerService::class.java, intent).create()
         val binder = controller.get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
-        return controller
+        return controller.also { installed = it }
     }
 }
