@@ -3,62 +3,23 @@ package com.ralmetix.cloudplayer
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.ralmetix.cloudplayer.core.player.CloudPlayerService
-import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import stubs.host.HostSetup
 
 /** MainActivity as Android starts it: every route opens from the app's own controls and draws. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1400dp")
-class MainActivityRoutesTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
-    private var service: ServiceController<CloudPlayerService>? = null
-
-    /** The media session is process-wide, so the service ends with each test. */
-    @After
-    fun tearDown() {
-        service?.destroy()
-    }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** Idles the main looper in small steps with short real sleeps (ExoPlayer runs on real threads). */
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "$what never happened" }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-    }
-
+class MainActivityRoutesTest : MainActivityTestBase() {
     /** The top bar shows the route's title, the route shows [content], and the screen draws. */
     private fun assertRoute(title: String, content: String) {
-        await(content) { shown(content) }
+        idleUntil(content) { shown(content) }
         assertTrue(title, shown(title))
         val image = compose.onRoot().captureToImage().asAndroidBitmap()
         assertTrue(image.width > 0 && image.height > 0)
@@ -71,17 +32,16 @@ class MainActivityRoutesTest {
 
     @Test
     fun everyRouteOpensAndDraws() {
-        HostSetup.netease()
-        service = HostSetup.playbackService(app)
+        startHost()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             assertRoute("查找", "搜索云端歌曲")
             compose.onNode(hasSetTextAction()).performTextInput("星河")
             compose.onNodeWithText("搜索").performClick()
-            await("search") { shown("星河入梦") }
+            idleUntil("search") { shown("星河入梦") }
             compose.onNodeWithContentDescription("播放").performClick()
 
             // The mini player appears with the current track and opens Now Playing.
-            await("mini player") {
+            idleUntil("mini player") {
                 compose.onAllNodesWithContentDescription("打开正在播放：星河入梦").fetchSemanticsNodes().isNotEmpty()
             }
             compose.onNodeWithContentDescription("打开正在播放：星河入梦").performClick()

@@ -2,7 +2,6 @@ package com.ralmetix.cloudplayer.feature.music
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,10 +9,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.ralmetix.cloudplayer.CloudPlayerApplication
 import com.ralmetix.cloudplayer.MainActivity
-import com.ralmetix.cloudplayer.core.player.CloudPlayerService
+import com.ralmetix.cloudplayer.MainActivityTestBase
 import com.ralmetix.cloudplayer.core.domain.MediaKey
 import com.ralmetix.cloudplayer.core.domain.Playlist
 import com.ralmetix.cloudplayer.core.domain.PlaylistItem
@@ -28,58 +25,34 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.host.HostSetup
 import stubs.host.MediaStoreStandIn
 
 /** The Music tab from MainActivity, over the media store's audio files (a tall screen shows every row). */
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
-class MusicTabTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class MusicTabTest : MainActivityTestBase() {
     @get:Rule
     val temp = TemporaryFolder()
 
-    private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
     private lateinit var music: File
-    private lateinit var service: ServiceController<CloudPlayerService>
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun openMusicTab(granted: Boolean) {
         music = temp.newFolder("Music")
         MediaStoreStandIn.writeSampleAudio(music)
-        HostSetup.netease()
-        service = HostSetup.playbackService(app)
+        startHost()
         if (granted) HostSetup.mediaStore(app, music) else MediaStoreStandIn.install(app, music)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("音乐").performClick()
         compose.waitForIdle()
     }
 
-    /** The media session is process-wide, so the service ends with each test. */
+    /** Runs before the base class ends the playback service. */
     @After
-    fun tearDown() {
+    fun closeActivity() {
         scenario.close()
-        service.destroy()
-    }
-
-    private fun awaitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Idles the main looper in small steps with short real sleeps, so playback and background writes move on. */
-    private fun settleUntil(done: () -> Boolean) {
-        repeat(1_000) {
-            if (done()) return
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-        error("timed out")
     }
 
     private fun back() {
@@ -133,7 +106,7 @@ class MusicTabTest {
 
         // Playing a song records it; the mini player then shows it too.
         compose.onNodeWithText("City Rain").performClick()
-        settleUntil { runBlocking { app.recentPlayback.keys.first() }.isNotEmpty() }
+        idleUntil("recent play") { runBlocking { app.recentPlayback.keys.first() }.isNotEmpty() }
         compose.onNodeWithText("最近播放").performClick()
         compose.onNodeWithText("1 首歌曲").assertExists()
         back()

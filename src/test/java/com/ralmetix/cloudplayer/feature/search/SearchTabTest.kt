@@ -2,7 +2,6 @@ package com.ralmetix.cloudplayer.feature.search
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,48 +10,21 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.ralmetix.cloudplayer.CloudPlayerApplication
 import com.ralmetix.cloudplayer.MainActivity
-import com.ralmetix.cloudplayer.core.player.CloudPlayerService
+import com.ralmetix.cloudplayer.MainActivityTestBase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
-import stubs.host.HostSetup
 
 /** The Search tab from MainActivity against the NetEase stand-in's catalog. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
-class SearchTabTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
-    private var service: ServiceController<CloudPlayerService>? = null
-
-    /** The media session is process-wide, so the service ends with each test. */
-    @After
-    fun tearDown() {
-        service?.destroy()
-    }
-
-    private fun awaitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
+class SearchTabTest : MainActivityTestBase() {
     private fun history() = runBlocking { app.searchHistory.history.first() }
 
     /** Results come back as rows with play and download; the query is recorded, reused by a tap and cleared; a blank query is refused. */
     @Test
     fun searchListsRowsAndKeepsHistory() {
-        HostSetup.netease()
-        service = HostSetup.playbackService(app)
+        startHost()
         ActivityScenario.launch(MainActivity::class.java).use {
             val field = compose.onNode(hasSetTextAction())
             field.performTextInput("   ")

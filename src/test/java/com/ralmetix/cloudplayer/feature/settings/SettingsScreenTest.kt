@@ -7,50 +7,26 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.ralmetix.cloudplayer.CloudPlayerApplication
 import com.ralmetix.cloudplayer.MainActivity
-import com.ralmetix.cloudplayer.core.player.CloudPlayerService
+import com.ralmetix.cloudplayer.MainActivityTestBase
 import com.ralmetix.cloudplayer.core.domain.QualityOption
 import com.ralmetix.cloudplayer.core.storage.GlassEffectLevel
 import com.ralmetix.cloudplayer.core.storage.PlayerSettings
 import com.ralmetix.cloudplayer.core.storage.ThemeMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.host.HostSetup
 
 /** The Settings tab as MainActivity builds it: SettingsScreen → SettingsViewModel → PlayerSettingsStore. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1400dp")
-class SettingsScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<CloudPlayerApplication>()
-    private var service: ServiceController<CloudPlayerService>? = null
-
-    /** The media session is process-wide, so the service ends with each test. */
-    @After
-    fun tearDown() {
-        service?.destroy()
-    }
-
+class SettingsScreenTest : MainActivityTestBase() {
     private fun openSettings(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
             compose.onNodeWithText("设置").performClick()
@@ -65,8 +41,7 @@ class SettingsScreenTest {
 
     @Test
     fun eachSettingIsStoredShownAfterRestartAndThemeAndGlassChangeTheDrawing() {
-        HostSetup.netease()
-        service = HostSetup.playbackService(app)
+        startHost()
         var scenario = openSettings()
         // Dynamic colour off first, so the app's own light and dark palettes are drawn.
         compose.onNodeWithText("动态取色").performClick()
