@@ -2,6 +2,7 @@ package com.ralmetix.cloudplayer.feature.music
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -102,11 +103,13 @@ class MusicTabTest : MainActivityTestBase() {
             app.accountSnapshots.savePlaylistItems(snapshot, listOf(PlaylistItem(snapshot.key, liked, 0)))
         }
         openMusicTab(granted = true)
-        awaitText("City Rain")
+        awaitText("Morning Light")
 
-        // Playing a song records it; the mini player then shows it too.
-        compose.onNodeWithText("City Rain").performClick()
-        idleUntil("recent play") { runBlocking { app.recentPlayback.keys.first() }.isNotEmpty() }
+        // Playing the last song of the list records it; the mini player's button shows pause while
+        // it sounds and play again once it has played to its end.
+        compose.onNodeWithText("Morning Light").performClick()
+        idleUntil("local playback") { compose.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
+        idleUntil("end of the queue") { compose.onAllNodesWithContentDescription("播放").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("最近播放").performClick()
         compose.onNodeWithText("1 首歌曲").assertExists()
         back()
