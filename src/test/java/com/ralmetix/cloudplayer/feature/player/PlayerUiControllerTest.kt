@@ -93,7 +93,8 @@ class PlayerUiControllerTest {
     fun neteaseTrackPlaysAndTheControlsActOnThePlayer() {
         // Morning Tide offers every level; Silent Snow only up to 较高, so it falls back.
         playFromSearch("Blue Hours", 2)
-        waitFor("sound") { it.isPlaying && player.progress.value.positionMs > 300 }
+        // Checked while the first song plays: the stand-in's short songs can end between two polls.
+        waitFor("sound") { it.isPlaying && it.currentTrack?.title == "Morning Tide" }
         assertEquals(QualityOption.EXHIGH, player.stableState.value.actualQuality)
         assertEquals(3_000L, player.progress.value.durationMs)
 
