@@ -22,6 +22,7 @@ import com.ralmetix.cloudplayer.core.domain.QualityOption
 import com.ralmetix.cloudplayer.core.domain.SourceError
 import com.ralmetix.cloudplayer.core.domain.SourceId
 import com.ralmetix.cloudplayer.core.domain.Track
+import com.ralmetix.cloudplayer.core.player.CloudPlayerService
 import com.ralmetix.cloudplayer.core.storage.CloudDatabase
 import com.ralmetix.cloudplayer.core.storage.DownloadBindingEntity
 import com.ralmetix.cloudplayer.core.storage.toEntity
@@ -162,7 +163,7 @@ class Media3DownloadRepository(
             }
             val download = finished.await()
             when (download.state) {
-                Download.STATE_COMPLETED -> DataResult.Success(request.track.copy(localUri = playbackUri(request.track.key, request.quality)))
+                Download.STATE_COMPLETED -> DataResult.Success(request.track.copy(localUri = CloudPlayerService.streamUri(request.track.key, request.quality)))
                 Download.STATE_FAILED -> DataResult.Failure(SourceError.Download(errors[id] ?: "下载失败"))
                 else -> DataResult.Failure(SourceError.Download("下载已取消"))
             }
@@ -246,7 +247,7 @@ class Media3DownloadRepository(
         }
         return DownloadItem(
             // A finished download plays its downloaded quality from the download cache.
-            track = if (state == DownloadState.COMPLETED) track.copy(localUri = playbackUri(track.key, quality)) else track,
+            track = if (state == DownloadState.COMPLETED) track.copy(localUri = CloudPlayerService.streamUri(track.key, quality)) else track,
             quality = quality,
             state = state,
             progress = if (state == DownloadState.COMPLETED) 1f else (download.percentDownloaded / 100f).coerceIn(0f, 1f),
@@ -299,12 +300,5 @@ class Media3DownloadRepository(
 
         /** The download id and cache key, e.g. "netease:123:exhigh". */
         fun downloadId(key: MediaKey, quality: QualityOption): String = "$key:${quality.wireValue}"
-
-        /**
-         * The player's URI for the pair: CloudPlayerService's media item form, which
-         * StreamResolvingDataSource first reads from the download cache.
-         */
-        fun playbackUri(key: MediaKey, quality: QualityOption): String =
-            "cloudplayer://stream/${key.sourceId.value}/${key.itemId}?quality=${quality.wireValue}"
     }
 }

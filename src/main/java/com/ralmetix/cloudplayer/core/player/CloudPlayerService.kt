@@ -340,12 +340,15 @@ class CloudPlayerService : MediaSessionService() {
             downloadCacheFactory = downloadedCacheFactory
         }
 
+        /** The address StreamResolvingDataSource resolves for a track with no local file. */
+        fun streamUri(key: MediaKey, quality: QualityOption): String =
+            "cloudplayer://stream/${key.sourceId.value}/${key.itemId}?quality=${quality.wireValue}"
+
         fun mediaItem(track: Track, quality: QualityOption = QualityOption.EXHIGH): MediaItem {
             val extras = Bundle().apply {
                 putLong("durationMs", track.durationMs)
             }
-            val mediaUri = track.localUri
-                ?: "cloudplayer://stream/${track.key.sourceId.value}/${track.key.itemId}?quality=${quality.wireValue}"
+            val mediaUri = track.localUri ?: streamUri(track.key, quality)
             return MediaItem.Builder()
                 .setMediaId(track.key.toString())
                 .setUri(mediaUri)
