@@ -6,7 +6,8 @@
  * and LIST/INFO tags (INAM title, IART artist, IPRD album) into an in-memory SQLite table with
  * MediaStore's column names, so the caller's projection, selection and sort order are applied as
  * the platform's provider applies them, and openFile() hands out the file behind a row's URI.
- * writeWav()/writeSampleAudio() write short tagged PCM WAV files for the tests and the launcher.
+ * wav()/writeWav()/writeSampleAudio() make short tagged PCM WAV files for the tests, the launcher
+ * and the NetEase stand-in.
  */
 package stubs.host
 
@@ -46,12 +47,25 @@ object MediaStoreStandIn {
         writeWav(File(folder, "Live/city_rain.wav"), "City Rain", "Chen Mo", "Night Walk", 2.0),
     )
 
-    /**
-     * Writes a 16-bit mono 44.1 kHz PCM WAV with a sine tone of [seconds], tagged in a LIST/INFO
-     * chunk (UTF-8 text); a null tag is left out, as in an untagged file.
-     */
+    /** Writes [wav]'s file of [seconds] to [file], with its folders. */
     fun writeWav(file: File, title: String?, artist: String?, album: String?, seconds: Double): File {
-        val rate = 44_100
+        file.parentFile?.mkdirs()
+        file.writeBytes(wav(seconds, title = title, artist = artist, album = album))
+        return file
+    }
+
+    /**
+     * A 16-bit mono PCM WAV with a sine tone of [frequency] Hz for [seconds], tagged in a
+     * LIST/INFO chunk (UTF-8 text); a null tag is left out, as in an untagged file.
+     */
+    fun wav(
+        seconds: Double,
+        frequency: Double = 440.0,
+        rate: Int = 44_100,
+        title: String? = null,
+        artist: String? = null,
+        album: String? = null,
+    ): ByteArray {
         val samples = (seconds * rate).toInt()
         val info = ByteArrayOutputStream()
         listOf("INAM" to title, "IART" to artist, "IPRD" to album).forEach { (id, value) ->
@@ -66,13 +80,11 @@ object MediaStoreStandIn {
         )
         if (info.size() > 0) body.writeChunk("LIST", "INFO".toByteArray() + info.toByteArray())
         val pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until samples) pcm.putShort((sin(2 * PI * 440.0 * i / rate) * 8_000).toInt().toShort())
+        for (i in 0 until samples) pcm.putShort((sin(2 * PI * frequency * i / rate) * 8_000).toInt().toShort())
         body.writeChunk("data", pcm.array())
         val out = ByteArrayOutputStream()
         out.writeChunk("RIFF", body.toByteArray())
-        file.parentFile?.mkdirs()
-        file.writeBytes(out.toByteArray())
-        return file
+        return out.toByteArray()
     }
 
     /** A RIFF chunk: id, little-endian size, data, and a pad byte after odd-sized data. */

@@ -31,8 +31,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -45,8 +43,6 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -55,6 +51,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import stubs.host.MediaStoreStandIn
 
 class NeteaseStandIn : Closeable {
     /** One song: [levels] are the qualities offered (empty: no rights); [preview] gives trial clips only. */
@@ -454,18 +451,11 @@ class NeteaseStandIn : Closeable {
         return wav(song, level)
     }
 
-    private fun wav(song: Song, level: String): ByteArray {
-        val rate = 22_050
-        val samples = rate * (if (song.preview) 1_000 else DURATION_MS.toInt()) / 1000
-        val frequency = 220.0 + (song.id % 10) * 55 + LEVELS.indexOf(level) * 5
-        val data = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        repeat(samples) { data.putShort((sin(2 * PI * frequency * it / rate) * 8_000).toInt().toShort()) }
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
-            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2)
-            .putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2)
-        return header.array() + data.array()
-    }
+    private fun wav(song: Song, level: String): ByteArray = MediaStoreStandIn.wav(
+        seconds = (if (song.preview) 1_000 else DURATION_MS) / 1000.0,
+        frequency = 220.0 + (song.id % 10) * 55 + LEVELS.indexOf(level) * 5,
+        rate = 22_050,
+    )
 
     private fun cover(path: String): ByteArray = NeteaseCrypto.qrPng(path)
 
