@@ -143,20 +143,29 @@ fun CloudPlayerRoot(
             musicViewModel.scan()
         }
     }
+    // Set while the start's notification request is pending with audio still to ask for.
+    var audioRequestPending by remember { mutableStateOf(false) }
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         hasNotificationPermission = granted
+        if (audioRequestPending) {
+            audioRequestPending = false
+            audioPermissionLauncher.launch(audioPermission())
+        }
     }
 
     // Runs once per entry into composition. Launching a request does not wait for the user's
     // answer, so session validation always runs.
     LaunchedEffect(Unit) {
-        if (!hasNotificationPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val askNotification = !hasNotificationPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        if (askNotification) {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         if (!hasAudioPermission) {
-            audioPermissionLauncher.launch(audioPermission())
+            // Android runs one permission request at a time and cancels a second one made while
+            // the first is shown, so the audio request then follows the notification answer.
+            if (askNotification) audioRequestPending = true else audioPermissionLauncher.launch(audioPermission())
         } else {
             // With audio already granted the scan starts at once; otherwise it waits for the
             // launcher callback.

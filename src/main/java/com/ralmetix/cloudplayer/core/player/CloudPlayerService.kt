@@ -263,12 +263,12 @@ class CloudPlayerService : MediaSessionService() {
         // mediaId holds track.key.toString() from mediaItem(), so parse must accept that form.
         val key = MediaKey.parse(mediaItem.mediaId)
         val metadata = mediaItem.mediaMetadata
-        // Splits on both "、" and ",". mediaItem() joins names with "、". Artist keys are built from
-        // the item id and position, e.g. "<itemId>:artist:0".
+        // Splits on "、", the separator mediaItem() joins names with, so a name with a comma stays
+        // whole. Artist keys are built from the item id and position, e.g. "<itemId>:artist:0".
         val artists = metadata.artist
             ?.toString()
             .orEmpty()
-            .split("、", ",")
+            .split("、")
             .map(String::trim)
             .filter(String::isNotBlank)
             .mapIndexed { index, name ->

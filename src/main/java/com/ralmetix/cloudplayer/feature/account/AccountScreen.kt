@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FileDownload
 import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -62,6 +63,8 @@ fun AccountScreen(viewModel: AccountViewModel, availableTracks: List<Track>, onP
     var editingPlaylistName by remember { mutableStateOf("") }
     // Null means the field creates a new playlist; otherwise it renames this playlist.
     var editingPlaylist by remember { mutableStateOf<Playlist?>(null) }
+    // The row track whose add button was tapped; a dialog then asks which playlist gets it.
+    var addingTrack by remember { mutableStateOf<Track?>(null) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text("网易云账号", style = MaterialTheme.typography.headlineMedium) }
         // Any error is shown above the content in both the logged-out and logged-in layouts.
@@ -169,9 +172,25 @@ fun AccountScreen(viewModel: AccountViewModel, availableTracks: List<Track>, onP
                 if (!state.isBusy && state.selectedTracks.isEmpty()) item { EmptyState("暂无可播放歌曲") }
                 // Playing a row queues the whole selected list. Removal is offered only for
                 // CREATED playlists.
-                items(state.selectedTracks, key = { it.key.toString() }) { track -> TrackRow(track, false, onClick = { onPlay(track, state.selectedTracks) }, onDownload = { onDownload(track) }, onAddToPlaylist = { state.selectedPlaylist?.let { viewModel.addTracks(selected, listOf(track)) } }, onRemoveFromPlaylist = if (selected.kind == PlaylistKind.CREATED) { { viewModel.removeTrack(selected, track) } } else null, showRank = false) }
+                items(state.selectedTracks, key = { it.key.toString() }) { track -> TrackRow(track, false, onClick = { onPlay(track, state.selectedTracks) }, onDownload = { onDownload(track) }, onAddToPlaylist = { addingTrack = track }, onRemoveFromPlaylist = if (selected.kind == PlaylistKind.CREATED) { { viewModel.removeTrack(selected, track) } } else null, showRank = false) }
             }
         }
+    }
+    addingTrack?.let { track ->
+        // The open playlist holds the track already, and the liked one is kept out as for the
+        // bulk add, so the targets are the other created playlists.
+        val targets = state.playlists.filter { it.kind == PlaylistKind.CREATED && it.key != state.selectedPlaylist?.key }
+        AlertDialog(
+            onDismissRequest = { addingTrack = null },
+            confirmButton = { TextButton({ addingTrack = null }) { Text("取消") } },
+            title = { Text("加入歌单") },
+            text = {
+                Column {
+                    if (targets.isEmpty()) Text("没有其他可加入的歌单")
+                    targets.forEach { target -> TextButton({ addingTrack = null; viewModel.addTracks(target, listOf(track)) }) { Text(target.name) } }
+                }
+            },
+        )
     }
 }
 

@@ -27,6 +27,7 @@ class AccountViewModel(
     private val mutableState = MutableStateFlow(AccountUiState())
     val state: StateFlow<AccountUiState> = mutableState.asStateFlow()
     private var pollingJob: Job? = null
+    private var playlistJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -75,7 +76,8 @@ class AccountViewModel(
                 }
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so logout or onCleared can stop this coroutine instead
-                // of it being reported as an error.
+                // of it being reported as an error; the busy flag it set is released first.
+                mutableState.update { it.copy(isBusy = false) }
                 throw error
             } catch (error: NeteaseException) {
                 mutableState.update {
@@ -117,7 +119,10 @@ class AccountViewModel(
     }
 
     fun openPlaylist(playlist: Playlist) {
-        viewModelScope.launch {
+        // A load still running for a playlist opened before is cancelled, so its late result
+        // can't show under this one.
+        playlistJob?.cancel()
+        playlistJob = viewModelScope.launch {
             mutableState.update {
                 it.copy(selectedPlaylist = playlist, selectedTracks = emptyList(), isBusy = true, errorMessage = null)
             }

@@ -13,6 +13,7 @@ import com.ralmetix.cloudplayer.source.local.MediaStoreLocalLibraryRepository
 import com.ralmetix.cloudplayer.source.netease.NeteaseAccountSource
 import com.ralmetix.cloudplayer.source.netease.NeteaseException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,6 +29,9 @@ class MusicViewModel(
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(MusicUiState())
     val state: StateFlow<MusicUiState> = mutableState.asStateFlow()
+    // The open collection's load. Opening another collection or going back cancels it, so a late
+    // result never lands under another title.
+    private var collectionJob: Job? = null
 
     init {
         // Each flow runs in its own coroutine, so one source never blocks the others. All of them
@@ -84,7 +88,8 @@ class MusicViewModel(
     }
 
     fun openLocalPlaylist(playlist: Playlist) {
-        viewModelScope.launch {
+        collectionJob?.cancel()
+        collectionJob = viewModelScope.launch {
             // Clears the old tracks and sets loading before the fetch so the previous collection
             // is not shown under the new title.
             mutableState.update {
@@ -102,7 +107,8 @@ class MusicViewModel(
     }
 
     fun openRemotePlaylist(playlist: Playlist) {
-        viewModelScope.launch {
+        collectionJob?.cancel()
+        collectionJob = viewModelScope.launch {
             mutableState.update {
                 it.copy(
                     selectedPlaylist = playlist,
@@ -146,7 +152,8 @@ class MusicViewModel(
     }
 
     fun openLiked() {
-        viewModelScope.launch {
+        collectionJob?.cancel()
+        collectionJob = viewModelScope.launch {
             mutableState.update {
                 it.copy(
                     browseMode = MusicBrowseMode.LIKED,
@@ -217,6 +224,7 @@ class MusicViewModel(
     }
 
     fun closeCollection() {
+        collectionJob?.cancel()
         mutableState.update {
             it.copy(
                 browseMode = MusicBrowseMode.OVERVIEW,

@@ -44,7 +44,7 @@ class SettingsViewModel(
     fun refreshAccount() {
         viewModelScope.launch {
             // Auth is read from the collected state, so this does nothing until the auth collector
-            // has delivered a logged-in value. Loading is never set in that case.
+            // has delivered a logged-in value. isBusy is never set in that case.
             if (state.value.auth !is AuthState.LoggedIn) return@launch
             mutableState.update { it.copy(isBusy = true, message = null) }
             try {
@@ -60,7 +60,7 @@ class SettingsViewModel(
                 throw e
             } catch (e: NeteaseException) {
                 // Only NeteaseException is reported here. Other exceptions leave the coroutine,
-                // with loading still reset by the finally block.
+                // with isBusy still reset by the finally block.
                 mutableState.update { it.copy(message = "登录已完成，但账号内容同步失败：${e.message ?: "已保留离线快照"}") }
             } finally {
                 mutableState.update { it.copy(isBusy = false) }

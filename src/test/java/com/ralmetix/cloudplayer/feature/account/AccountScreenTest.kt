@@ -1,5 +1,8 @@
 package com.ralmetix.cloudplayer.feature.account
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import com.ralmetix.cloudplayer.MainActivity
 import com.ralmetix.cloudplayer.MainActivityTestBase
 import kotlin.math.abs
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,9 +33,15 @@ class AccountScreenTest : MainActivityTestBase() {
             compose.onNodeWithText("生成二维码").performClick()
             awaitPolled("等待扫码")
             compose.onNodeWithContentDescription("网易云登录二维码").assertExists()
+            // Logging out stops the polling and leaves the screen free for a new code.
+            lateinit var viewModel: AccountViewModel
+            scenario.onActivity { viewModel = ViewModelProvider(it)[AccountViewModel::class.java] }
+            viewModel.logout()
+            awaitPolled("生成二维码")
+            compose.onNodeWithText("生成二维码").performClick()
+            awaitPolled("等待扫码")
             // The phone opens the URL the QR code holds.
-            var qrUrl = ""
-            scenario.onActivity { qrUrl = ViewModelProvider(it)[AccountViewModel::class.java].state.value.qrSession!!.qrUrl!! }
+            val qrUrl = viewModel.state.value.qrSession!!.qrUrl!!
             standIn.scan(qrUrl)
             awaitPolled("已扫码，请在手机上确认")
             standIn.confirm(qrUrl)
@@ -50,6 +60,15 @@ class AccountScreenTest : MainActivityTestBase() {
             awaitPolled("2 首歌曲")
             compose.onNodeWithText("Morning Tide").assertExists()
             compose.onNodeWithText("Silent Snow").assertExists()
+
+            // A liked song's add button puts it into another created playlist, which then opens.
+            compose.onNodeWithText("曲目").performClick()
+            awaitPolled("星河入梦")
+            compose.onAllNodesWithContentDescription("加入歌单")[0].performClick()
+            compose.onNode(hasText("通勤路上") and hasAnyAncestor(isDialog())).performClick()
+            awaitPolled("3 首歌曲")
+            val commute = standIn.playlistNames().entries.single { it.value == "通勤路上" }.key
+            assertEquals(listOf(1902L, 1905L, 1901L), standIn.playlistSongIds(commute))
 
             compose.onNodeWithText("退出").performClick()
             awaitPolled("生成二维码")

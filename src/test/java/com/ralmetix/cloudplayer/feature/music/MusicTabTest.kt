@@ -1,5 +1,9 @@
 package com.ralmetix.cloudplayer.feature.music
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -26,6 +30,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.host.HostSetup
@@ -128,6 +133,13 @@ class MusicTabTest : MainActivityTestBase() {
 
         lateinit var viewModel: MusicViewModel
         scenario.onActivity { viewModel = ViewModelProvider(it)[MusicViewModel::class.java] }
+        // Going back before a playlist's load lands and opening the downloads keeps its songs out.
+        viewModel.openRemotePlaylist(snapshot)
+        viewModel.closeCollection()
+        viewModel.openDownloads()
+        settle()
+        compose.onNodeWithText("暂无歌曲").assertExists()
+        back()
         viewModel.createLocalPlaylist("  通勤  ")
         awaitText("通勤")
         compose.onNodeWithText("通勤").performClick()
@@ -136,17 +148,36 @@ class MusicTabTest : MainActivityTestBase() {
         awaitText("暂无本地歌单")
     }
 
-    /** Without the audio permission the tab asks for it and the media store is not read. */
+    /** Gives work that should not land, such as a wrongly started scan, time to land before a check. */
+    private fun settle() = repeat(30) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+
+    /**
+     * Without the audio permission the tab asks for it and the media store is not read; the start
+     * asks for one permission at a time, and a granted audio permission starts the scan.
+     */
     @Test
     fun withoutPermissionThePermissionCardShowsAndNothingIsScanned() {
         openMusicTab(granted = false)
-        // Gives a wrongly started scan time to land before the check.
-        repeat(30) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
+        settle()
         compose.onNodeWithText("需要音乐权限才能读取本地歌曲").assertExists()
         compose.onNodeWithText("先授予音乐权限").assertExists()
         assertEquals(emptyList<Track>(), runBlocking { app.localLibrary.tracks.first() })
+
+        // Each request is answered as the system's dialog would, so the next one can start.
+        for (permission in listOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO)) {
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).nextStartedActivityForResult.intent
+                assertEquals(listOf(permission), request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+                shadowOf(app).grantPermissions(permission)
+                val answer = Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED))
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
+            }
+        }
+        awaitText("3 首可播放")
     }
 }
