@@ -259,44 +259,6 @@ class CloudPlayerService : MediaSessionService() {
         )
     }
 
-    private fun trackFromMediaItem(mediaItem: MediaItem): Track {
-        // mediaId holds track.key.toString() from mediaItem(), so parse must accept that form.
-        val key = MediaKey.parse(mediaItem.mediaId)
-        val metadata = mediaItem.mediaMetadata
-        // Splits on "、", the separator mediaItem() joins names with, so a name with a comma stays
-        // whole. Artist keys are built from the item id and position, e.g. "<itemId>:artist:0".
-        val artists = metadata.artist
-            ?.toString()
-            .orEmpty()
-            .split("、")
-            .map(String::trim)
-            .filter(String::isNotBlank)
-            .mapIndexed { index, name ->
-                Artist(MediaKey(key.sourceId, "${key.itemId}:artist:$index"), name)
-            }
-        // Only content URIs are kept as the local URI. Stream URIs are rebuilt by mediaItem() from
-        // the key and quality.
-        val localUri = mediaItem.localConfiguration
-            ?.uri
-            ?.takeIf { uri -> uri.scheme == "content" }
-            ?.toString()
-        return Track(
-            key = key,
-            title = metadata.title?.toString().orEmpty(),
-            artists = artists,
-            album = metadata.albumTitle?.let { title ->
-                Album(
-                    key = MediaKey(key.sourceId, "${key.itemId}:album"),
-                    name = title.toString(),
-                    artworkUrl = metadata.artworkUri?.toString(),
-                )
-            },
-            durationMs = mediaItem.mediaMetadata.extras?.getLong("durationMs") ?: 0L,
-            artworkUrl = metadata.artworkUri?.toString(),
-            localUri = localUri,
-        )
-    }
-
     private fun publishNowPlaying() {
         val mediaItem = player.currentMediaItem
         val metadata = mediaItem?.mediaMetadata
@@ -362,6 +324,49 @@ class CloudPlayerService : MediaSessionService() {
                         .build(),
                 )
                 .build()
+        }
+
+        /**
+         * Rebuilds the track of an item that mediaItem() wrote, for the saved queue and for a
+         * controller that sees a queue it did not set.
+         */
+        fun trackFromMediaItem(mediaItem: MediaItem): Track {
+            // mediaId holds track.key.toString() from mediaItem(), so parse must accept that form.
+            val key = MediaKey.parse(mediaItem.mediaId)
+            val metadata = mediaItem.mediaMetadata
+            // Splits on "、", the separator mediaItem() joins names with, so a name with a comma
+            // stays whole. Artist keys are built from the item id and position, e.g.
+            // "<itemId>:artist:0".
+            val artists = metadata.artist
+                ?.toString()
+                .orEmpty()
+                .split("、")
+                .map(String::trim)
+                .filter(String::isNotBlank)
+                .mapIndexed { index, name ->
+                    Artist(MediaKey(key.sourceId, "${key.itemId}:artist:$index"), name)
+                }
+            // Only content URIs are kept as the local URI. Stream URIs are rebuilt by mediaItem() from
+            // the key and quality.
+            val localUri = mediaItem.localConfiguration
+                ?.uri
+                ?.takeIf { uri -> uri.scheme == "content" }
+                ?.toString()
+            return Track(
+                key = key,
+                title = metadata.title?.toString().orEmpty(),
+                artists = artists,
+                album = metadata.albumTitle?.let { title ->
+                    Album(
+                        key = MediaKey(key.sourceId, "${key.itemId}:album"),
+                        name = title.toString(),
+                        artworkUrl = metadata.artworkUri?.toString(),
+                    )
+                },
+                durationMs = mediaItem.mediaMetadata.extras?.getLong("durationMs") ?: 0L,
+                artworkUrl = metadata.artworkUri?.toString(),
+                localUri = localUri,
+            )
         }
     }
 }

@@ -7,8 +7,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import com.google.common.util.concurrent.ListenableFuture
-import com.ralmetix.cloudplayer.core.domain.Album
-import com.ralmetix.cloudplayer.core.domain.Artist
 import com.ralmetix.cloudplayer.core.domain.MediaKey
 import com.ralmetix.cloudplayer.core.domain.QualityOption
 import com.ralmetix.cloudplayer.core.domain.Track
@@ -214,21 +212,10 @@ class PlayerUiController(
 
     /**
      * The track behind a media item: the one handed to play(), or for a queue the service
-     * restored, one rebuilt from the item's metadata as CloudPlayerService.mediaItem wrote it.
+     * restored, the one CloudPlayerService rebuilds from the item it wrote.
      */
-    private fun trackOf(item: MediaItem): Track = knownTracks[item.mediaId] ?: run {
-        val key = MediaKey.parse(item.mediaId)
-        val metadata = item.mediaMetadata
-        Track(
-            key = key,
-            title = metadata.title?.toString().orEmpty(),
-            artists = metadata.artist?.toString().orEmpty().split("、").filter { it.isNotBlank() }
-                .mapIndexed { index, name -> Artist(MediaKey(key.sourceId, "${key.itemId}:artist:$index"), name) },
-            album = metadata.albumTitle?.let { Album(MediaKey(key.sourceId, "${key.itemId}:album"), it.toString(), metadata.artworkUri?.toString()) },
-            durationMs = metadata.extras?.getLong("durationMs") ?: 0L,
-            artworkUrl = metadata.artworkUri?.toString(),
-        ).also { knownTracks[item.mediaId] = it }
-    }
+    private fun trackOf(item: MediaItem): Track =
+        knownTracks.getOrPut(item.mediaId) { CloudPlayerService.trackFromMediaItem(item) }
 
     private companion object {
         /** Often enough for the seek bar and the active lyric line to follow smoothly. */
