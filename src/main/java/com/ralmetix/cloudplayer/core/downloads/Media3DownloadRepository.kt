@@ -26,6 +26,7 @@ import com.ralmetix.cloudplayer.core.player.CloudPlayerService
 import com.ralmetix.cloudplayer.core.storage.CloudDatabase
 import com.ralmetix.cloudplayer.core.storage.DownloadBindingEntity
 import com.ralmetix.cloudplayer.core.storage.toEntity
+import com.ralmetix.cloudplayer.source.local.MediaStoreLocalLibraryRepository.Companion.LOCAL_SOURCE
 
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -294,7 +295,6 @@ class Media3DownloadRepository(
     }
 
     private companion object {
-        const val LOCAL_SOURCE = "local"
         /** Any non-zero stop reason holds a download; this one is the user's pause. */
         const val STOP_REASON_PAUSED = 1
 

@@ -191,7 +191,8 @@ class MediaStoreLocalLibraryRepository(
         }
     }
 
-    private companion object {
+    companion object {
+        /** The source id of the tracks and playlists in local music. */
         const val LOCAL_SOURCE = "local"
     }
 }
