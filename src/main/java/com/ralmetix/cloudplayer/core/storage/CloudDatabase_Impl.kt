@@ -6,21 +6,10 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
-
-/**
- * Kotlin spellings of the library's SQLite and DBUtil file facades, which the schema code below
- * calls in their Java form.
- */
-private object SQLite {
-  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
-}
-
-private object DBUtil {
-  fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection)
-}
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
 internal class CloudDatabase_Impl : CloudDatabase() {
@@ -53,34 +42,34 @@ internal class CloudDatabase_Impl : CloudDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The composite key lets the same itemId exist under different sources, with one row per
         // (sourceId, itemId) pair.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `TrackEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `artistNames` TEXT NOT NULL, `albumName` TEXT, `artworkUrl` TEXT, `durationMs` INTEGER NOT NULL, `localUri` TEXT, `folderPath` TEXT, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `PlaylistEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `name` TEXT NOT NULL, `ownerName` TEXT, `artworkUrl` TEXT, `trackCount` INTEGER NOT NULL, `isLocal` INTEGER NOT NULL, `position` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `TrackEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `artistNames` TEXT NOT NULL, `albumName` TEXT, `artworkUrl` TEXT, `durationMs` INTEGER NOT NULL, `localUri` TEXT, `folderPath` TEXT, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `PlaylistEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `name` TEXT NOT NULL, `ownerName` TEXT, `artworkUrl` TEXT, `trackCount` INTEGER NOT NULL, `isLocal` INTEGER NOT NULL, `position` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`))")
         // The key spans both playlist and track but not position, so a track can be listed at most
         // once per playlist, whatever its position.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `PlaylistItemEntity` (`playlistSourceId` TEXT NOT NULL, `playlistItemId` TEXT NOT NULL, `trackSourceId` TEXT NOT NULL, `trackItemId` TEXT NOT NULL, `position` INTEGER NOT NULL, PRIMARY KEY(`playlistSourceId`, `playlistItemId`, `trackSourceId`, `trackItemId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `PlaylistItemEntity` (`playlistSourceId` TEXT NOT NULL, `playlistItemId` TEXT NOT NULL, `trackSourceId` TEXT NOT NULL, `trackItemId` TEXT NOT NULL, `position` INTEGER NOT NULL, PRIMARY KEY(`playlistSourceId`, `playlistItemId`, `trackSourceId`, `trackItemId`))")
         // quality is part of the key, so one track can hold a separate binding for each quality at
         // the same time.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `DownloadBindingEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `quality` TEXT NOT NULL, `downloadId` TEXT NOT NULL, `cacheKey` TEXT NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`, `quality`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `DownloadBindingEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `quality` TEXT NOT NULL, `downloadId` TEXT NOT NULL, `cacheKey` TEXT NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`, `quality`))")
         // One checkpoint row per track, keyed the same way as TrackEntity.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `PlaybackCheckpointEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `queueIndex` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, `repeatMode` INTEGER NOT NULL, `shuffleEnabled` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `PlaybackCheckpointEntity` (`sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `queueIndex` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, `repeatMode` INTEGER NOT NULL, `shuffleEnabled` INTEGER NOT NULL, PRIMARY KEY(`sourceId`, `itemId`))")
         // Keyed only by queuePosition, so each slot holds one row and the same track may fill
         // several slots.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `PlaybackQueueEntity` (`queuePosition` INTEGER NOT NULL, `sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `artistNames` TEXT NOT NULL, `albumName` TEXT, `artworkUrl` TEXT, `durationMs` INTEGER NOT NULL, `localUri` TEXT, PRIMARY KEY(`queuePosition`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `PlaybackQueueEntity` (`queuePosition` INTEGER NOT NULL, `sourceId` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `artistNames` TEXT NOT NULL, `albumName` TEXT, `artworkUrl` TEXT, `durationMs` INTEGER NOT NULL, `localUri` TEXT, PRIMARY KEY(`queuePosition`))")
         // Room reads the stored identity hash from this table when the database is opened.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 with INSERT OR REPLACE keeps exactly one row, so re-running creation
         // overwrites the hash instead of adding another.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '49a74d19141ac78a6cc8a1828729963c')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '49a74d19141ac78a6cc8a1828729963c')")
       }
 
       // room_master_table is not dropped. The next createAllTables replaces its single row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `TrackEntity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `PlaylistEntity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `PlaylistItemEntity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `DownloadBindingEntity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `PlaybackCheckpointEntity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `PlaybackQueueEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `TrackEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `PlaylistEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `PlaylistItemEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `DownloadBindingEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `PlaybackCheckpointEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `PlaybackQueueEntity`")
       }
 
       // No seed rows are inserted when the database is first created.
@@ -96,7 +85,7 @@ internal class CloudDatabase_Impl : CloudDatabase() {
       // Runs before any migration step so that triggers tied to FTS tables do not fire against
       // tables that are being altered.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
