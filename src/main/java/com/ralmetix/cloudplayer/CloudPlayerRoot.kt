@@ -339,7 +339,7 @@ fun CloudPlayerRoot(
                             val track = playerState.currentTrack
                             if (track != null && settingsState.auth is AuthState.LoggedIn && track.key.sourceId == app.netease.sourceId) {
                                 // The toggle is sent only for logged-in NetEase tracks, matching
-                                // canSyncFavourite.
+                                // likeEnabled above.
                                 // toggleLike decides the direction from the liked set when the
                                 // coroutine starts, and refreshes the liked list only after the
                                 // remote call succeeds, so a failure leaves liked unchanged.

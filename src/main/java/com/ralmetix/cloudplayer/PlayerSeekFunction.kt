@@ -8,7 +8,7 @@ import com.ralmetix.cloudplayer.feature.player.PlayerUiController
 private class PlayerSeekFunction(
     private val receiver: PlayerUiController,
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
-        receiver.seekTo(p1)
+    override fun invoke(positionMs: Long) {
+        receiver.seekTo(positionMs)
     }
 }

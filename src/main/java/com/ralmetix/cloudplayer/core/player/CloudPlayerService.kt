@@ -150,9 +150,9 @@ class CloudPlayerService : MediaSessionService() {
     override fun onDestroy() {
         persistenceJob?.cancel()
         persistRequestJob?.cancel()
-        val registry = stateStore
+        val store = stateStore
         // 恢复完成前不能覆盖磁盘中的旧队列。
-        if (registry != null && restoreComplete) {
+        if (store != null && restoreComplete) {
             // An empty player is saved as an empty queue, so clearing the queue also clears the
             // stored one.
             val snapshot = currentSnapshot() ?: PlaybackSnapshot(
@@ -167,7 +167,7 @@ class CloudPlayerService : MediaSessionService() {
             // on the main thread, which this call blocks; Room runs the two transactions one after
             // the other anyway.
             runBlocking(Dispatchers.IO) {
-                registry.save(snapshot)
+                store.save(snapshot)
             }
         }
         serviceScope.cancel()
@@ -179,12 +179,12 @@ class CloudPlayerService : MediaSessionService() {
     }
 
     private fun restoreState() {
-        val registry = stateStore ?: run {
+        val store = stateStore ?: run {
             restoreComplete = true
             return
         }
         serviceScope.launch {
-            val snapshot = registry.load()
+            val snapshot = store.load()
             // If a controller has already set a queue while load was suspended, that queue wins
             // and the snapshot is dropped.
             if (snapshot == null || snapshot.queue.isEmpty() || player.mediaItemCount != 0) {
@@ -231,7 +231,7 @@ class CloudPlayerService : MediaSessionService() {
             // Until restore finishes, the player's initial empty queue must not overwrite the
             // stored session.
             if (!restoreComplete) return
-            val registry = stateStore ?: return
+            val store = stateStore ?: return
             val snapshot = currentSnapshot() ?: PlaybackSnapshot(
                 queue = emptyList(),
                 currentIndex = 0,
@@ -239,7 +239,7 @@ class CloudPlayerService : MediaSessionService() {
                 repeatMode = player.repeatMode,
                 shuffleEnabled = player.shuffleModeEnabled,
             )
-            registry.save(snapshot)
+            store.save(snapshot)
         }
     }
 

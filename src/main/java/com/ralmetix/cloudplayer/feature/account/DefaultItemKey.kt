@@ -4,5 +4,5 @@ package com.ralmetix.cloudplayer.feature.account
  * Returns null for every item, so no item gets a key of its own.
  */
 internal object DefaultItemKey : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -12,8 +12,8 @@ import com.ralmetix.cloudplayer.core.domain.Track
 fun NeteaseSearchSongDto.toTrack(sourceId: String): Track = Track(
     key = MediaKey(SourceId(sourceId), id),
     title = title,
-    artists = artists.mapIndexed { index, it ->
-        Artist(MediaKey(SourceId(sourceId), "$id:artist:$index"), it.name)
+    artists = artists.mapIndexed { index, artist ->
+        Artist(MediaKey(SourceId(sourceId), "$id:artist:$index"), artist.name)
     },
     album = album?.let { Album(MediaKey(SourceId(sourceId), it.id), it.name, it.artworkUrl) },
     durationMs = durationMs,
@@ -23,8 +23,8 @@ fun NeteaseSearchSongDto.toTrack(sourceId: String): Track = Track(
 fun NeteaseSongDetailDto.toTrack(sourceId: String): Track = Track(
     key = MediaKey(SourceId(sourceId), id),
     title = title,
-    artists = artists.mapIndexed { index, it ->
-        Artist(MediaKey(SourceId(sourceId), "$id:artist:$index"), it.name)
+    artists = artists.mapIndexed { index, artist ->
+        Artist(MediaKey(SourceId(sourceId), "$id:artist:$index"), artist.name)
     },
     album = album?.let { Album(MediaKey(SourceId(sourceId), it.id), it.name, it.artworkUrl) },
     durationMs = durationMs,
@@ -37,8 +37,8 @@ fun NeteaseSongDetailDto.toTrack(sourceId: String): Track = Track(
 fun NeteasePlaylistSongDto.toTrack(sourceId: String): Track = Track(
     key = MediaKey(SourceId(sourceId), id),
     title = title,
-    artists = artists.mapIndexed { index, it ->
-        Artist(MediaKey(SourceId(sourceId), "$id:artist:$index"), it.name)
+    artists = artists.mapIndexed { index, artist ->
+        Artist(MediaKey(SourceId(sourceId), "$id:artist:$index"), artist.name)
     },
     album = album?.let { Album(MediaKey(SourceId(sourceId), it.id), it.name, it.artworkUrl) },
     durationMs = durationMs,
