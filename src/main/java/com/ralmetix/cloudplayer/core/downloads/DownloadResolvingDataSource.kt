@@ -59,10 +59,9 @@ class DownloadResolvingDataSource(
         // A missing or unrecognised quality falls back to EXHIGH.
         val quality = dataSpec.uri.getQueryParameter("quality")?.let { value -> QualityOption.entries.firstOrNull { it.wireValue == value } } ?: QualityOption.EXHIGH
         val request = PlaybackRequest(Track(key, itemId), quality)
-        val freshDelegate = httpFactory.createDataSource().also { source ->
+        delegate = httpFactory.createDataSource().also { source ->
             transferListeners.forEach(source::addTransferListener)
         }
-        delegate = freshDelegate
         // The cache key is built from the media key and quality, not the resolved URL, so a
         // re-resolved URL still maps to the same cached bytes, e.g. "src/a/b" at one quality
         // always gives the same key.
@@ -93,10 +92,9 @@ class DownloadResolvingDataSource(
             if (error.responseCode != 403) throw error
             // The rejected source is closed before being replaced so its connection is released.
             delegate!!.close()
-            val refreshed = httpFactory.createDataSource().also { source ->
+            delegate = httpFactory.createDataSource().also { source ->
                 transferListeners.forEach(source::addTransferListener)
             }
-            delegate = refreshed
             val refreshedStream = runBlocking {
                 resolveStream(request, refreshNearExpiry = false)
             }

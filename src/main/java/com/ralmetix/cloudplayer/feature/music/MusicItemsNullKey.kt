@@ -1,9 +1,9 @@
 package com.ralmetix.cloudplayer.feature.music
 
 // Shared function that maps every list item to null.
-object MusicItemsNullKey : (Any?) -> Void? {
+object MusicItemsNullKey : (Any?) -> Nothing? {
     /**
-     * Void? has no instances, so null is the only possible result.
+     * Nothing? holds only null, so null is the only possible result.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -11,6 +11,7 @@ package com.ralmetix.cloudplayer.feature.music
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -44,6 +45,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -119,7 +121,7 @@ fun MusicScreen(
     }
 
     LazyColumn(
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         modifier = Modifier.fillMaxSize(),
     ) {
@@ -161,7 +163,7 @@ fun MusicScreen(
         item {
             // Picking any chip makes browseMode non-OVERVIEW, so the next composition replaces
             // this list with MusicBrowseScreen.
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(end = 8.dp)) {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(end = 8.dp)) {
                 item { BrowseChip("歌曲", MusicBrowseMode.LOCAL_SONGS, state.browseMode, viewModel::selectMode, Icons.Default.AudioFile) }
                 item { BrowseChip("专辑", MusicBrowseMode.ALBUMS, state.browseMode, viewModel::selectMode, Icons.Default.Album) }
                 item { BrowseChip("歌手", MusicBrowseMode.ARTISTS, state.browseMode, viewModel::selectMode, Icons.Default.LibraryMusic) }
@@ -232,7 +234,7 @@ private fun MusicCollectionScreen(
 ) {
     val tracks = state.selectedTracks
     LazyColumn(
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         modifier = Modifier.fillMaxSize(),
     ) {
@@ -299,7 +301,7 @@ private fun MusicBrowseScreen(
         }
     }
     LazyColumn(
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         modifier = Modifier.fillMaxSize(),
     ) {
@@ -355,7 +357,7 @@ private fun BrowseChip(
     mode: MusicBrowseMode,
     selected: MusicBrowseMode,
     onSelect: (MusicBrowseMode) -> Unit,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
 ) {
     FilterChip(
         selected = selected == mode,
@@ -369,7 +371,7 @@ private fun BrowseChip(
 private fun CollectionCard(
     title: String,
     subtitle: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     onClick: () -> Unit,
 ) {
     // The whole card is the click target, and the icon is tinted with the theme's primary color.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Lifts a `Flow<List<PlaylistEntity>>` to `Flow<List<Playlist>>` by mapping
  * every list through [toDomain].
  */
-public class PlaylistDomainFlow(
+class PlaylistDomainFlow(
     private val upstream: Flow<List<PlaylistEntity>>,
 ) : Flow<List<Playlist>> {
     override suspend fun collect(collector: FlowCollector<List<Playlist>>) {

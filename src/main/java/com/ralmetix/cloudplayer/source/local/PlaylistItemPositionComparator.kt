@@ -1,7 +1,6 @@
 package com.ralmetix.cloudplayer.source.local
 
 import com.ralmetix.cloudplayer.core.domain.PlaylistItem
-import java.util.Comparator
 
 /** Sorts playlist items by their position. */
 class PlaylistItemPositionComparator : Comparator<PlaylistItem> {

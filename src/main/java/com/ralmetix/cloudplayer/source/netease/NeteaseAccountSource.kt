@@ -481,7 +481,7 @@ class NeteaseAccountSource(
     }
 
     private fun decodeEapiResponse(response: NetworkResponse, operation: String): String {
-        val text = response.body.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n'))
+        val text = response.body.trimStart('\uFEFF', ' ', '\t', '\r', '\n')
         // 非 JSON 响应按 EAPI 密文处理，可能是十六进制文本或原始字节。
         if (!text.startsWith("{") && !text.startsWith("[")) {
             val raw = response.bodyBytes
@@ -540,7 +540,7 @@ class NeteaseAccountSource(
     }
 
     private fun withCsrfToken(raw: String, cookie: String?): String {
-        val token = cookie?.split(*charArrayOf(';'))?.asSequence()?.map { it.trim() }
+        val token = cookie?.split(';')?.asSequence()?.map { it.trim() }
             ?.firstOrNull { it.startsWith("__csrf=") || it.startsWith("csrf_token=") }
             ?.substringAfter('=').orEmpty()
         val item = try {
@@ -736,9 +736,9 @@ class NeteaseAccountSource(
             val separator = value.indexOf('=')
             if (separator > 0) merged[value.substring(0, separator)] = value
         }
-        (current ?: "").split(*charArrayOf(';')).forEach(::add)
+        (current ?: "").split(';').forEach(::add)
         setCookies.forEach(::add)
-        (bodyCookie ?: "").split(*charArrayOf(';')).forEach(::add)
+        (bodyCookie ?: "").split(';').forEach(::add)
         return merged.values.joinToString("; ")
     }
 
@@ -751,7 +751,7 @@ class NeteaseAccountSource(
         }
     }
 
-    private fun String.containsCookie(name: String): Boolean = split(*charArrayOf(';')).any { part ->
+    private fun String.containsCookie(name: String): Boolean = split(';').any { part ->
         val value = part.trim()
         value.startsWith("$name=") && value.substringAfter('=').isNotBlank()
     }

@@ -74,7 +74,7 @@ object NeteaseCrypto {
                 EncodeHintType.MARGIN to 2,
             ),
         )
-        val raw = ByteArray((QR_SIZE * (QR_SIZE + 1)))
+        val raw = ByteArray(QR_SIZE * (QR_SIZE + 1))
         var index = 0
         repeat(QR_SIZE) { y ->
             raw[index++] = 0
