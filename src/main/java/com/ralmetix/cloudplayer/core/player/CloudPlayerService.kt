@@ -1,6 +1,7 @@
 package com.ralmetix.cloudplayer.core.player
 
 import android.app.PendingIntent
+import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -350,7 +351,7 @@ class CloudPlayerService : MediaSessionService() {
             // the key and quality.
             val localUri = mediaItem.localConfiguration
                 ?.uri
-                ?.takeIf { uri -> uri.scheme == "content" }
+                ?.takeIf { uri -> uri.scheme == ContentResolver.SCHEME_CONTENT }
                 ?.toString()
             return Track(
                 key = key,

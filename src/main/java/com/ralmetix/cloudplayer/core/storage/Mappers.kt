@@ -63,4 +63,4 @@ fun Playlist.toEntity(now: Long = System.currentTimeMillis()) = PlaylistEntity(
 /**
  * The ASCII unit separator. A name that contains it splits into several artists on read.
  */
-private const val ARTIST_SEPARATOR = "\u001F"
+internal const val ARTIST_SEPARATOR = "\u001F"

@@ -60,7 +60,7 @@ class RoomPlaybackStateStore(
     private fun PlaybackQueueEntity.toTrack(): Track = Track(
         key = MediaKey(SourceId(sourceId), itemId),
         title = title,
-        artists = artistNames.split('\u001F').filter { it.isNotBlank() }.mapIndexed { index, name ->
+        artists = artistNames.split(ARTIST_SEPARATOR).filter { it.isNotBlank() }.mapIndexed { index, name ->
             Artist(
                 key = MediaKey(SourceId(sourceId), "$itemId:artist:$index"),
                 name = name,
@@ -83,7 +83,7 @@ class RoomPlaybackStateStore(
         sourceId = key.sourceId.value,
         itemId = key.itemId,
         title = title,
-        artistNames = artists.joinToString("\u001F") { it.name },
+        artistNames = artists.joinToString(ARTIST_SEPARATOR) { it.name },
         albumName = album?.name,
         artworkUrl = artworkUrl,
         durationMs = durationMs,

@@ -43,11 +43,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.common.Player
 import com.ralmetix.cloudplayer.core.domain.QualityOption
 import com.ralmetix.cloudplayer.core.domain.Track
 import com.ralmetix.cloudplayer.core.storage.GlassEffectLevel
@@ -82,7 +85,7 @@ fun MiniPlayer(
         GlassSurface(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(role = androidx.compose.ui.semantics.Role.Button, onClick = onOpen)
+                .clickable(role = Role.Button, onClick = onOpen)
                 .semantics {
                     contentDescription = "打开正在播放：${track.title}"
                 },
@@ -445,7 +448,7 @@ fun LyricsScreen(
                                     if (line.startMs >= 0L) {
                                         Modifier
                                             .clickable(
-                                                role = androidx.compose.ui.semantics.Role.Button,
+                                                role = Role.Button,
                                                 onClick = {
                                                     onSeek((line.startMs - offsetMs).coerceAtLeast(0L))
                                                 },
@@ -457,7 +460,7 @@ fun LyricsScreen(
                                         Modifier
                                     },
                                 )
-                                .background(if (active) colors.lyricHighlight.copy(alpha = 0.45f) else androidx.compose.ui.graphics.Color.Transparent)
+                                .background(if (active) colors.lyricHighlight.copy(alpha = 0.45f) else Color.Transparent)
                                 .padding(12.dp),
                             color = if (active) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
                             style = if (active) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyLarge,
@@ -479,11 +482,11 @@ private fun formatTime(valueMs: Long): String {
 }
 
 /**
- * 1 and 2 label single-track and list repeat; any other value, including unknown ones, reads as
- * off.
+ * REPEAT_MODE_ONE and REPEAT_MODE_ALL label single-track and list repeat; any other value,
+ * including unknown ones, reads as off.
  */
 private fun repeatModeLabel(mode: Int): String = when (mode) {
-    1 -> "循环：单曲"
-    2 -> "循环：列表"
+    Player.REPEAT_MODE_ONE -> "循环：单曲"
+    Player.REPEAT_MODE_ALL -> "循环：列表"
     else -> "循环：关闭"
 }

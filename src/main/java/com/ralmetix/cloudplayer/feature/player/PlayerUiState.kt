@@ -1,5 +1,6 @@
 package com.ralmetix.cloudplayer.feature.player
 
+import androidx.media3.common.Player
 import com.ralmetix.cloudplayer.core.domain.QualityOption
 import com.ralmetix.cloudplayer.core.domain.Track
 
@@ -13,7 +14,7 @@ data class PlayerUiState(
     val isPlaying: Boolean = false,
     val positionMs: Long = 0L,
     val durationMs: Long = 0L,
-    val repeatMode: Int = 0,
+    val repeatMode: Int = Player.REPEAT_MODE_OFF,
     val shuffleEnabled: Boolean = false,
     val playbackError: String? = null,
     val actualQuality: QualityOption? = null,

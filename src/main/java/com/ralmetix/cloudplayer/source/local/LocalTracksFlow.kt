@@ -10,14 +10,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps a `Flow<List<TrackEntity>>` so every emitted list is filtered to
  * `sourceId == "local"` and mapped to domain `Track`s.
  */
-public class LocalTracksFlow(
+class LocalTracksFlow(
     private val upstream: Flow<List<TrackEntity>>,
 ) : Flow<List<Track>> {
     override suspend fun collect(collector: FlowCollector<List<Track>>) {
         // Filtering runs before mapping, so non-local entities are never converted; a list with no
         // local tracks still emits an empty list.
         upstream.collect { entities ->
-            collector.emit(entities.filter { it.sourceId == "local" }.map { it.toDomain() })
+            collector.emit(entities.filter { it.sourceId == MediaStoreLocalLibraryRepository.LOCAL_SOURCE }.map { it.toDomain() })
         }
     }
 }
