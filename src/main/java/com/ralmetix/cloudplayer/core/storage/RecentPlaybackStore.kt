@@ -1,8 +1,11 @@
 package com.ralmetix.cloudplayer.core.storage
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.ralmetix.cloudplayer.core.domain.MediaKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -31,3 +34,5 @@ class RecentPlaybackStore(private val context: Context) {
         val KEY = stringPreferencesKey("media_keys")
     }
 }
+
+val Context.recentPlaybackPreferences: DataStore<Preferences> by preferencesDataStore(name = "recent_playback")
